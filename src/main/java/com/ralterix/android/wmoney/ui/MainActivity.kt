@@ -30,12 +30,9 @@ import com.ralterix.android.wmoney.extensions.applyTabUnselected
 import com.ralterix.android.wmoney.ui.fragment.AmusementWheelFragment
 import com.ralterix.android.wmoney.ui.fragment.BookkeepingFragment
 import com.ralterix.android.wmoney.ui.fragment.HomeFragment
-import com.ralterix.android.wmoney.ui.fragment.LuckyWheelFragment
 import com.ralterix.android.wmoney.ui.fragment.MoneySavingToolsFragment
 import com.ralterix.android.wmoney.ui.fragment.MyFragment
 import com.ralterix.android.wmoney.ui.fragment.TabBmiFragment
-import com.ralterix.android.wmoney.ui.fragment.TabHomeFragment
-import com.ralterix.android.wmoney.ui.fragment.WcHomeFragment
 import com.ralterix.android.wmoney.utils.AgreementPolicy
 import config.ChannelConfig
 import org.koin.android.ext.android.inject
@@ -147,18 +144,18 @@ class MainActivity : FragmentActivity(), WorkFlows.Callback {
                 MyFragment()
             )
             AgreementPolicy.isVariantD() -> arrayListOf(
-                TabHomeFragment(),
+                HomeFragment(),
                 BookkeepingFragment(),
                 MyFragment()
             )
             AgreementPolicy.isVariantC() -> arrayListOf(
-                WcHomeFragment(),
-                LuckyWheelFragment(),
+                HomeFragment(),
+                AmusementWheelFragment(),
                 TabBmiFragment(),
                 MyFragment()
             )
             AgreementPolicy.isVariantB() -> arrayListOf(
-                WcHomeFragment(),
+                HomeFragment(),
                 MyFragment()
             )
             else -> arrayListOf(

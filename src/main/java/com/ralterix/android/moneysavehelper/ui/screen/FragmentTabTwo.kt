@@ -10,24 +10,27 @@ import androidx.fragment.app.Fragment
 import coil.load
 import com.gyf.immersionbar.ImmersionBar
 import com.ralterix.android.ad.core.AdLoaders
-import com.ralterix.android.moneysavehelper.App
-import com.ralterix.android.moneysavehelper.R
-import com.ralterix.android.moneysavehelper.databinding.FragmentTabTwoBinding
+import com.ralterix.android.wmoney.App
+import com.ralterix.android.wmoney.R
+import com.ralterix.android.wmoney.databinding.FragmentTabTwoBinding
 import com.ralterix.android.moneysavehelper.extensions.StorageUtils
-import com.ralterix.android.moneysavehelper.extensions.gone
-import com.ralterix.android.moneysavehelper.extensions.hide
-import com.ralterix.android.moneysavehelper.extensions.onSingleClick
-import com.ralterix.android.moneysavehelper.extensions.show
-import com.ralterix.android.moneysavehelper.extensions.showToast
-import com.ralterix.android.moneysavehelper.extensions.visible
-import com.ralterix.android.moneysavehelper.ui.SimpleBrowserActivity
-import com.ralterix.android.moneysavehelper.utils.DialogUtils
-import com.ralterix.android.moneysavehelper.utils.UrlProvider
+import com.ralterix.android.wmoney.extensions.gone
+import com.ralterix.android.wmoney.extensions.setOnDebounceClickListener
+import com.ralterix.android.wmoney.extensions.showToast
+import com.ralterix.android.wmoney.extensions.visible
+import com.ralterix.android.wmoney.ui.SimpleBrowserActivity
+import com.ralterix.android.wmoney.ui.activity.AboutUsActivity
+import com.ralterix.android.wmoney.ui.activity.ContactServiceActivity
+import com.ralterix.android.wmoney.ui.activity.MyOrderActivity
+import com.ralterix.android.wmoney.ui.activity.PersonActivity
+import com.ralterix.android.wmoney.ui.activity.UserLoginActivity
+import com.ralterix.android.wmoney.ui.activity.UserReportActivity
+import com.ralterix.android.wmoney.utils.DialogUtils
+import com.ralterix.android.wmoney.utils.UrlProvider
 import com.ralterix.android.moneysavehelper.utils.UserState
 import com.ralterix.android.repository.datastore.UserDataStore
 import com.ralterix.android.repository.network.ApiResult
 import com.ralterix.android.repository.repo.login.LoginRepository
-import com.phone580.fzsproductsdk.ui.activity.OrderListActivity
 import com.phone580.fzsproductsdk.ui.fragment.LoginManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -81,12 +84,12 @@ class FragmentTabTwo : Fragment() {
         // later change of login type doesn't rebind them until the view is recreated.
         if (UserState.isPhoneLogin()) {
             binding.root.findViewById<View>(R.id.layoutLogout)
-                ?.onSingleClick {
+                ?.setOnDebounceClickListener {
                     DialogUtils.showConfirmDialog(requireContext(), "确定退出当前账号吗？") {
                         // Blocks until the local account is cleared, so the clear finishes before
                         // touristLogin() starts a new session.
                         runBlocking {
-                            loginRepository.clearLocalAccount()
+                            loginRepository.logout()
                         }
                         mApp.isLogin = false
                         LoginManager.getInstance().userLogout()
@@ -95,15 +98,15 @@ class FragmentTabTwo : Fragment() {
                     }
                 }
             binding.root.findViewById<View>(R.id.layoutCancelAccount)
-                ?.onSingleClick {
-                    DialogUtils.showWarningDialog(
+                ?.setOnDebounceClickListener {
+                    DialogUtils.showCancelAccountDialog(
                         requireContext(),
                         "账号注销后，您的账户信息将被删除，请谨慎操作"
                     ) {
                         runBlocking {
                             // Blocks until the remote call returns. Its result isn't checked, so
                             // the login flag and session are reset either way.
-                            loginRepository.logoutRemote()
+                            loginRepository.cancelAccount()
                         }
                         mApp.isLogin = false
                         LoginManager.getInstance().userLogout()
@@ -117,13 +120,13 @@ class FragmentTabTwo : Fragment() {
         // independently of it.
         if (UserState.isTouristLogin()) {
             binding.root.findViewById<View>(R.id.tvLogout)
-                ?.onSingleClick {
+                ?.setOnDebounceClickListener {
                     // Closes the overflow menu before the dialog opens, so it isn't left showing
                     // behind or after the dialog.
-                    binding.root.findViewById<View>(R.id.layoutMenu).hide()
+                    binding.root.findViewById<View>(R.id.layoutMenu).gone()
                     DialogUtils.showConfirmDialog(requireContext(), "确定退出当前账号吗？") {
                         runBlocking {
-                            loginRepository.clearLocalAccount()
+                            loginRepository.logout()
                         }
                         mApp.isLogin = false
                         LoginManager.getInstance().userLogout()
@@ -132,14 +135,14 @@ class FragmentTabTwo : Fragment() {
                     }
                 }
             binding.root.findViewById<View>(R.id.tvCancelAccount)
-                ?.onSingleClick {
-                    binding.root.findViewById<View>(R.id.layoutMenu).hide()
-                    DialogUtils.showWarningDialog(
+                ?.setOnDebounceClickListener {
+                    binding.root.findViewById<View>(R.id.layoutMenu).gone()
+                    DialogUtils.showCancelAccountDialog(
                         requireContext(),
                         "账号注销后，您的账户信息将被删除，请谨慎操作"
                     ) {
                         runBlocking {
-                            loginRepository.logoutRemote()
+                            loginRepository.cancelAccount()
                         }
                         mApp.isLogin = false
                         LoginManager.getInstance().userLogout()
@@ -150,18 +153,18 @@ class FragmentTabTwo : Fragment() {
         } else if (UserState.isThirdPartyLogin()) {
             // For third-party accounts, cancelling opens the profile screen instead of a
             // confirmation dialog.
-            binding.root.findViewById<View>(R.id.layoutCancelAccount)?.onSingleClick {
-                startActivity(Intent(requireActivity(), UserInfoActivity::class.java))
+            binding.root.findViewById<View>(R.id.layoutCancelAccount)?.setOnDebounceClickListener {
+                startActivity(Intent(requireActivity(), PersonActivity::class.java))
             }
         } else if (UserState.isMemberLogin()) {
             binding.root.findViewById<View>(R.id.layoutLogout)
-                ?.onSingleClick {
+                ?.setOnDebounceClickListener {
                     DialogUtils.showConfirmDialog(
                         requireContext(),
                         "退出登录后将不再享有该账户的全部权益，是否确定？"
                     ) {
                         runBlocking {
-                            loginRepository.clearLocalAccount()
+                            loginRepository.logout()
                         }
                         mApp.isLogin = false
                         LoginManager.getInstance().userLogout()
@@ -170,9 +173,9 @@ class FragmentTabTwo : Fragment() {
                     }
                 }
             binding.root.findViewById<View>(R.id.layoutCancelAccount)
-                ?.onSingleClick { DialogUtils.showWarningDialog(requireContext()) {
+                ?.setOnDebounceClickListener { DialogUtils.showCancelAccountDialog(requireContext()) {
                     runBlocking {
-                        loginRepository.logoutRemote()
+                        loginRepository.cancelAccount()
                     }
                     mApp.isLogin = false
                     LoginManager.getInstance().userLogout()
@@ -193,7 +196,7 @@ class FragmentTabTwo : Fragment() {
             startActivity(intent)
         } else {
             if (UserState.isNotLoggedIn()) {
-                val intent = Intent(activity, UserInfoActivity::class.java)
+                val intent = Intent(activity, PersonActivity::class.java)
                 startActivity(intent)
             }
         }
@@ -203,7 +206,7 @@ class FragmentTabTwo : Fragment() {
      * 打开订单列表
      */
     private fun openOrderList(@Suppress("UNUSED_PARAMETER") view: View) {
-        OrderListActivity.start(requireContext())
+        startActivity(Intent(activity, MyOrderActivity::class.java))
     }
 
     /**
@@ -215,7 +218,7 @@ class FragmentTabTwo : Fragment() {
         if (!UserState.isTouristLogin() && !UserState.isMemberLogin() && !UserState.isThirdPartyLogin()) {
             startActivity(Intent(activity, ContactServiceActivity::class.java))
         } else {
-            DialogUtils.showSaveQrDialog(requireContext()) { dialog ->
+            DialogUtils.showContactServiceDialog(requireContext()) { dialog ->
                 StorageUtils.requestStoragePermission(
                     requireActivity(),
                     StorageUtils.storagePermissions,
@@ -299,7 +302,7 @@ class FragmentTabTwo : Fragment() {
                     }
                 }
 
-                is ApiResult.Error -> {
+                is ApiResult.Failure -> {
                     withContext(Dispatchers.Main) {
                         showToast("游客登录Error")
                     }
@@ -343,24 +346,24 @@ class FragmentTabTwo : Fragment() {
         //状态栏设置
         if (UserState.isPhoneLogin()) {
             ImmersionBar.with(this)
-                .h0(R.id.statusBarView)
-                .f0(true)
-                .D()
+                .statusBarView(R.id.statusBarView)
+                .statusBarDarkFont(true)
+                .init()
         } else if (UserState.isTouristLogin()) {
             ImmersionBar.with(this)
-                .h0(R.id.statusBarView)
-                .f0(false)
-                .D()
+                .statusBarView(R.id.statusBarView)
+                .statusBarDarkFont(false)
+                .init()
             // Every resume starts with the menu closed and rebinds the open and close clicks on
             // ivMore and the mask.
-            binding.root.findViewById<View>(R.id.layoutMenu).hide()
+            binding.root.findViewById<View>(R.id.layoutMenu).gone()
             binding.root.findViewById<View>(R.id.ivMore)
-                .onSingleClick {
-                    binding.root.findViewById<View>(R.id.layoutMenu).show()
+                .setOnDebounceClickListener {
+                    binding.root.findViewById<View>(R.id.layoutMenu).visible()
                 }
             binding.root.findViewById<View>(R.id.viewMenuMask)
-                .onSingleClick {
-                    binding.root.findViewById<View>(R.id.layoutMenu).hide()
+                .setOnDebounceClickListener {
+                    binding.root.findViewById<View>(R.id.layoutMenu).gone()
                 }
         }
 
@@ -425,7 +428,7 @@ class FragmentTabTwo : Fragment() {
             } else if (UserState.isTouristLogin()) {
                 binding.tvNickname.text = "登录/注册"
                 binding.root.findViewById<TextView>(R.id.tvLoginTip).setText("点击马上登录 >>")
-                binding.root.findViewById<View>(R.id.ivMore).hide()
+                binding.root.findViewById<View>(R.id.ivMore).gone()
             } else if (UserState.isMemberLogin()) {
                 binding.tvNickname.text = "登录/注册"
                 binding.root.findViewById<TextView>(R.id.tvLoginTip).setText("点击马上登录")

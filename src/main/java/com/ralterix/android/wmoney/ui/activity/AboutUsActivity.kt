@@ -3,7 +3,7 @@ package com.ralterix.android.wmoney.ui.activity
 import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.lifecycleScope
-import channel.ChannelConfig
+import config.ChannelConfig
 import com.ralterix.android.ad.core.AdSdk
 import com.ralterix.android.ad.utils.StatusBarHelper
 import com.ralterix.android.extrainfo.ExtraInfoLayoutMediator
@@ -81,8 +81,8 @@ class AboutUsActivity : BaseActivity() {
 
 
     fun initViewComponent(){
-        binding.titleBar.titleText.text = "关于我们"
-        binding.titleBar.backButton.setOnClickListener { onBackClicked(it) }
+        binding.titleBar.tvTitle.text = "关于我们"
+        binding.titleBar.ivBack.setOnClickListener { onBackClicked(it) }
 
         // The version label depends on the flavor. Primary gives "版本号：1.2.1 <channel> <sdk>",
         // secondary adds a "v" before the number, and any other flavor uses an ASCII colon.

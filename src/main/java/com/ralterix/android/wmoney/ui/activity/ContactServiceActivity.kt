@@ -14,8 +14,8 @@ import android.widget.ImageView
 import com.gyf.immersionbar.ImmersionBar
 import com.ralterix.android.wmoney.R
 import com.ralterix.android.wmoney.databinding.ActivityContactServiceBinding
-import com.ralterix.android.wmoney.extensions.clickWithDebounce
-import com.ralterix.android.wmoney.extensions.withStoragePermission
+import com.ralterix.android.wmoney.extensions.setOnDebounceClickListener
+import com.ralterix.android.wmoney.extensions.requestStoragePermission
 import com.ralterix.android.wmoney.ui.BaseActivity
 import com.ralterix.android.wmoney.utils.AgreementPolicy
 import com.ralterix.android.wmoney.utils.ImageSaveDialog
@@ -43,17 +43,17 @@ class ContactServiceActivity : BaseActivity() {
         // a bundled mipmap, not through saveButton.
         if (AgreementPolicy.isPrimaryFlavor()) {
             ImmersionBar.with(this)
-                .f0(true)
-                .D()
+                .statusBarDarkFont(true)
+                .init()
 
-            binding.root.findViewById<View>(R.id.r1)?.clickWithDebounce {
+            binding.root.findViewById<View>(R.id.r1)?.setOnDebounceClickListener {
                 finish()
             }
 
 
-            binding.root.findViewById<View>(R.id.H1)?.clickWithDebounce {
-                withStoragePermission {
-                    ImageSaveDialog(this).saveImage(com.ralterix.android.wmoney.R.mipmap.c) { saved ->
+            binding.root.findViewById<View>(R.id.H1)?.setOnDebounceClickListener {
+                requestStoragePermission {
+                    ImageSaveDialog(this).show(com.ralterix.android.wmoney.R.mipmap.c) { saved ->
                         if (saved)
                             showToast("已保存到手机相册")
                         else

@@ -14,9 +14,9 @@ import com.ralterix.android.repository.datastore.UserDataStore
 import com.ralterix.android.repository.network.api.model.GoodsListBean
 import com.ralterix.android.wmoney.R
 import com.ralterix.android.wmoney.databinding.ActivityGoodsDetailsBinding
-import com.ralterix.android.wmoney.extensions.click
 import com.ralterix.android.wmoney.extensions.gone
 import com.ralterix.android.wmoney.extensions.requestStoragePermission
+import com.ralterix.android.wmoney.extensions.setOnDebounceClickListener
 import com.ralterix.android.wmoney.extensions.visible
 import com.ralterix.android.wmoney.ui.BaseActivity
 import com.ralterix.android.wmoney.utils.AgreementPolicy
@@ -59,7 +59,7 @@ class GoodsDetailsActivity : BaseActivity() {
     private fun initViewComponent() {
         AdLoaders.loadAd(this)
         // 返回按钮
-        binding.ivBack.click {
+        binding.ivBack.setOnDebounceClickListener {
             finish()
         }
         binding.tvMoney.text = "¥${item.amount} 立即购买"
@@ -88,7 +88,7 @@ class GoodsDetailsActivity : BaseActivity() {
         updatePurchaseNotes()
 
         // 点击联系客服
-        binding.tvServer.click {
+        binding.tvServer.setOnDebounceClickListener {
 
             // Channel A offers a contact image to save to the album; every other channel opens the
             // contact screen instead.
@@ -97,7 +97,7 @@ class GoodsDetailsActivity : BaseActivity() {
                     // Saving to the album needs storage permission, so the save runs inside this
                     // request's callback.
                     requestStoragePermission {
-                        ImageSaveDialog(this).saveImage(R.mipmap.img_contact_service) { isSuccess ->
+                        ImageSaveDialog(this).show(R.mipmap.img_contact_service) { isSuccess ->
                             if (isSuccess) {
                                 showToast("已保存到手机相册")
                             } else {
@@ -113,11 +113,11 @@ class GoodsDetailsActivity : BaseActivity() {
         }
 
         // 点击购买
-        binding.tvMoney.click {
+        binding.tvMoney.setOnDebounceClickListener {
             // This blocks the main thread until the user flow gives its first value; a flow that
             // ends without one yields null.
             val user = runBlocking {
-                get<UserDataStore>().userInfoFlow.firstOrNull()
+                get<UserDataStore>().userInfoFlow().firstOrNull()
             }
             // No stored user means the buy tap goes to login.
             if (user == null) {

@@ -10,14 +10,13 @@ import com.ralterix.android.repository.network.ApiResult
 import com.ralterix.android.repository.repo.login.LoginRepository
 import com.ralterix.android.wmoney.R
 import com.ralterix.android.wmoney.databinding.ActivityMyOrderBinding
-import com.ralterix.android.wmoney.extensions.showMessage
 import com.ralterix.android.wmoney.ui.BaseActivity
 import com.ralterix.android.wmoney.ui.adapters.OrderAdapter
 import com.ralterix.android.wmoney.utils.AgreementPolicy
 import com.ralterix.android.wmoney.utils.DialogUtils
 import com.ralterix.android.wmoney.utils.ImageSaveDialog
 import com.ralterix.android.wmoney.views.divider.DividerOrientation
-import com.ralterix.android.wmoney.extensions.withStoragePermission
+import com.ralterix.android.wmoney.extensions.requestStoragePermission
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -66,13 +65,13 @@ class MyOrderActivity : BaseActivity() {
                     // saving the image. Everyone else is sent to the contact-service screen.
                     if (AgreementPolicy.isLoggedIn())
                     {
-                        DialogUtils.showDialog(this) { dialog ->
-                            withStoragePermission {
+                        DialogUtils.showContactServiceDialog(this) { dialog ->
+                            requestStoragePermission {
                                 ImageSaveDialog(this).show(R.mipmap.c) { success ->
                                     if (success) {
-                                        showTip("已保存到手机相册")
+                                        showToast("已保存到手机相册")
                                     } else {
-                                        showTip("图片保存失败")
+                                        showToast("图片保存失败")
                                     }
                                 }
                             }
@@ -111,7 +110,7 @@ class MyOrderActivity : BaseActivity() {
                 }
                 is ApiResult.Failure-> {
                     // On failure the previous rows and the empty-state view are left as they were.
-                    showMessage("获取订单列表失败")
+                    showToast("获取订单列表失败")
                 }
             }
         }

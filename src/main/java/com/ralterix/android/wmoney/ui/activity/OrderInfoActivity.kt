@@ -15,8 +15,7 @@ import com.ralterix.android.repository.repo.login.LoginRepository
 import com.ralterix.android.wmoney.R
 import com.ralterix.android.wmoney.databinding.ActivityOrderInfoBinding
 import com.ralterix.android.wmoney.extensions.requestStoragePermission
-import com.ralterix.android.wmoney.extensions.setOnSingleClickListener
-import com.ralterix.android.wmoney.extensions.toast
+import com.ralterix.android.wmoney.extensions.setOnDebounceClickListener
 import com.ralterix.android.wmoney.ui.BaseActivity
 import com.ralterix.android.wmoney.utils.AppInstallUtils
 import com.ralterix.android.wmoney.utils.DialogUtils
@@ -48,7 +47,7 @@ class OrderInfoActivity : BaseActivity() {
      */
     var payType = 2 // 支付方式 1：微信 2：支付宝
     var mobile: String = ""
-    companion object
+    companion object {}
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         StatusBarHelper.transparentStatusBar(this)
@@ -80,31 +79,31 @@ class OrderInfoActivity : BaseActivity() {
                     }
             }
         }
-        binding.rlWx.setOnSingleClickListener {
+        binding.rlWx.setOnDebounceClickListener {
             binding.ivWx.setImageResource(R.drawable.ic_pay_checked)
             binding.ivZfb.setImageResource(R.drawable.ic_pay_unchecked)
             payType = 1
         }
-        binding.rlZfb.setOnSingleClickListener {
+        binding.rlZfb.setOnDebounceClickListener {
             binding.ivWx.setImageResource(R.drawable.ic_pay_unchecked)
             binding.ivZfb.setImageResource(R.drawable.ic_pay_checked)
             payType = 2
         }
-        binding.tvPay.setOnSingleClickListener {
+        binding.tvPay.setOnDebounceClickListener {
             // Only the length of the displayed number is checked, so any 11-character text passes;
             // with no user info the text is empty and payment is blocked.
             if (binding.tvMobile.text.length != 11){
                 this@OrderInfoActivity.showToast("请输入正确的手机号")
-                return@setOnSingleClickListener
+                return@setOnDebounceClickListener
             }else if (payType == 1 ){
                 if (!AppInstallUtils.isWechatInstalled(this))  {
                     this@OrderInfoActivity.showToast("请先安装微信")
-                    return@setOnSingleClickListener
+                    return@setOnDebounceClickListener
                 }
             }else if (payType == 2 ){
                 if (!AppInstallUtils.isAlipayInstalled(this))  {
                     this@OrderInfoActivity.showToast("请先安装支付宝")
-                    return@setOnSingleClickListener
+                    return@setOnDebounceClickListener
                 }
             }
             payData()
@@ -120,7 +119,7 @@ class OrderInfoActivity : BaseActivity() {
                         when(status) {
                             is WechatAuthHelper.PayState.Failed -> {
                                 withContext(Dispatchers.Main) {
-                                    toast(this@OrderInfoActivity, status.message)
+                                    showToast(status.message)
                                 }
                                 viewModel.resetState()
                             }
@@ -143,18 +142,18 @@ class OrderInfoActivity : BaseActivity() {
                                     // ContactServiceActivity.
                                     if (AgreementPolicy.isPrimaryFlavor()) {
                                         DialogUtils.showContactServiceDialog(this@OrderInfoActivity) {
-                                            requestStoragePermission(this@OrderInfoActivity) {
+                                            requestStoragePermission {
                                                 ImageSaveDialog(this@OrderInfoActivity).show(R.mipmap.ic_contact_qrcode) { success ->
                                                     if (success) {
-                                                        this.showToast("已保存到手机相册")
+                                                        this@OrderInfoActivity.showToast("已保存到手机相册")
                                                     } else {
-                                                        this.showToast("图片保存失败")
+                                                        this@OrderInfoActivity.showToast("图片保存失败")
                                                     }
                                                 }
                                             }
                                         }
                                     }else {
-                                        this.startActivity(Intent(this@OrderInfoActivity, ContactServiceActivity::class.java))
+                                        this@OrderInfoActivity.startActivity(Intent(this@OrderInfoActivity, ContactServiceActivity::class.java))
 
                                     }
                                 })
@@ -179,7 +178,7 @@ class OrderInfoActivity : BaseActivity() {
                 is ApiResult.Success -> ret
                 is ApiResult.Failure -> {
                     withContext(Dispatchers.Main) {
-                        toast(this@OrderInfoActivity, "创建订单失败")
+                        showToast("创建订单失败")
                     }
                     return@launch
                 }
@@ -229,29 +228,29 @@ class OrderInfoActivity : BaseActivity() {
                         }, {
                             if (AgreementPolicy.isPrimaryFlavor()) {
                                 DialogUtils.showContactServiceDialog(this@OrderInfoActivity) {
-                                    requestStoragePermission(this@OrderInfoActivity) {
+                                    requestStoragePermission {
                                         ImageSaveDialog(this@OrderInfoActivity).show(R.mipmap.ic_contact_qrcode) { success ->
                                             if (success) {
-                                                this.showToast("已保存到手机相册")
+                                                this@OrderInfoActivity.showToast("已保存到手机相册")
                                             } else {
-                                                this.showToast("图片保存失败")
+                                                this@OrderInfoActivity.showToast("图片保存失败")
                                             }
                                         }
                                     }
                                 }
                             }else {
-                                this.startActivity(Intent(this@OrderInfoActivity, ContactServiceActivity::class.java))
+                                this@OrderInfoActivity.startActivity(Intent(this@OrderInfoActivity, ContactServiceActivity::class.java))
 
                             }
                         })
                     } else if (resultStatus == "6001") {
                         // 用户取消支付
                         withContext(Dispatchers.Main) {
-                            toast(this@OrderInfoActivity, "取消支付")
+                            showToast("取消支付")
                         }
                     } else {
                         withContext(Dispatchers.Main) {
-                            toast(this@OrderInfoActivity, "支付失败")
+                            showToast("支付失败")
                         }
                     }
                 }

@@ -13,7 +13,7 @@ import com.ralterix.android.wmoney.R
 import com.ralterix.android.wmoney.databinding.ActivityPersonBinding
 import com.ralterix.android.wmoney.dialog.AccountDialogs
 import com.ralterix.android.wmoney.event.RefreshBookkeepingEvent
-import com.ralterix.android.wmoney.extensions.isVisible
+import com.ralterix.android.wmoney.extensions.visible
 import com.ralterix.android.wmoney.ui.BaseActivity
 import com.ralterix.android.wmoney.ui.MainActivity
 import com.ralterix.android.wmoney.utils.AgreementPolicy
@@ -31,7 +31,6 @@ import org.greenrobot.eventbus.EventBus
 import org.koin.android.ext.android.get
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import session.SessionManager
-import toast.ToastUtils
 
 /**
  * 账号管理类
@@ -64,13 +63,13 @@ class PersonActivity : BaseActivity() {
         if (AgreementPolicy.isLoggedIn()) {
             //已登录
             binding.titleBar.tvTitle.text = "账号设置"
-            binding.titleBar.layoutRight.isVisible()
+            binding.titleBar.layoutRight.visible()
         } else {
             binding.titleBar.tvTitle.text = "个人中心"
         }
 
         with(binding) {
-            titleBar.btnBack.setOnClickListener {
+            titleBar.ivBack.setOnClickListener {
                 finish()
             }
             btnLogout.setOnClickListener {
@@ -176,7 +175,7 @@ class PersonActivity : BaseActivity() {
             when (get<LoginRepository>().touristLogin()) {
                 is ApiResult.Success -> {
                     withContext(Dispatchers.Main) {
-                        ToastUtils.showShort("游客登录成功")
+                        showToast("游客登录成功")
                     }
                 }
 

@@ -13,6 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import com.ralterix.android.ad.utils.StatusBarHelper
@@ -23,14 +24,15 @@ import com.ralterix.android.wmoney.App
 import com.ralterix.android.wmoney.R
 import com.ralterix.android.wmoney.databinding.ActivityUserLoginBinding
 import com.ralterix.android.wmoney.event.RefreshBookkeepingEvent
-import com.ralterix.android.wmoney.extensions.hide
-import com.ralterix.android.wmoney.extensions.show
+import com.ralterix.android.wmoney.extensions.gone
+import com.ralterix.android.wmoney.extensions.visible
 import com.ralterix.android.wmoney.extensions.showToast
 import com.ralterix.android.wmoney.utils.AgreementPolicy
 import com.ralterix.android.wmoney.utils.AgreementSpan
 import com.ralterix.android.wmoney.utils.DialogUtils
 import com.ralterix.android.wmoney.utils.MMKVUtil
 import com.ralterix.android.wmoney.utils.UrlProvider
+import com.ralterix.android.wmoney.utils.spanText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -38,6 +40,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.EventBus
 import org.koin.android.ext.android.get
+import session.SessionManager
 
 class UserLoginActivity : AppCompatActivity() {
 
@@ -53,10 +56,10 @@ class UserLoginActivity : AppCompatActivity() {
     private val loginRepository: LoginRepository = get()
 
     /** 隐私政策链接 */
-    private val mPrivacyPolicyURL = UrlProvider.privacyUrl()
+    private val mPrivacyPolicyURL = UrlProvider.privacyPolicyUrl()
 
     /** 用户协议链接 */
-    private val mUserAgreementURL = UrlProvider.agreementUrl()
+    private val mUserAgreementURL = UrlProvider.userAgreementUrl()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         enableEdgeToEdge()
@@ -137,48 +140,48 @@ class UserLoginActivity : AppCompatActivity() {
             AgreementPolicy.isVariantA() -> {
                 text.append("我已阅读并同意")
                 text.append(
-                    n4.j_2.a(
+                    spanText(
                         "《用户协议》",
-                        AgreementSpan(mUserAgreementURL, k8.a_2.a(context, R.color.f), "用户协议")
+                        AgreementSpan(mUserAgreementURL, ContextCompat.getColor(context, R.color.f), "用户协议")
                     )
                 )
                 text.append("和")
                 text.append(
-                    n4.j_2.a(
+                    spanText(
                         "《隐私政策》",
-                        AgreementSpan(mPrivacyPolicyURL, k8.a_2.a(context, R.color.f), "隐私政策")
+                        AgreementSpan(mPrivacyPolicyURL, ContextCompat.getColor(context, R.color.f), "隐私政策")
                     )
                 )
             }
             AgreementPolicy.isVariantB() || AgreementPolicy.isVariantC() -> {
                 text.append("我已阅读并同意")
                 text.append(
-                    n4.j_2.a(
+                    spanText(
                         "《用户协议》",
-                        AgreementSpan(mUserAgreementURL, k8.a_2.a(context, R.color.f), "用户协议")
+                        AgreementSpan(mUserAgreementURL, ContextCompat.getColor(context, R.color.f), "用户协议")
                     )
                 )
                 text.append("和")
                 text.append(
-                    n4.j_2.a(
+                    spanText(
                         "《隐私协议》",
-                        AgreementSpan(mPrivacyPolicyURL, k8.a_2.a(context, R.color.f), "隐私协议")
+                        AgreementSpan(mPrivacyPolicyURL, ContextCompat.getColor(context, R.color.f), "隐私协议")
                     )
                 )
             }
             else -> {
                 text.append("我已阅读并同意\n")
                 text.append(
-                    n4.j_2.a(
+                    spanText(
                         "《用户协议》",
-                        AgreementSpan(mUserAgreementURL, k8.a_2.a(context, R.color.f), "用户协议")
+                        AgreementSpan(mUserAgreementURL, ContextCompat.getColor(context, R.color.f), "用户协议")
                     )
                 )
                 text.append("和")
                 text.append(
-                    n4.j_2.a(
+                    spanText(
                         "《隐私协议》",
-                        AgreementSpan(mPrivacyPolicyURL, k8.a_2.a(context, R.color.f), "隐私协议")
+                        AgreementSpan(mPrivacyPolicyURL, ContextCompat.getColor(context, R.color.f), "隐私协议")
                     )
                 )
             }
@@ -197,47 +200,47 @@ class UserLoginActivity : AppCompatActivity() {
             AgreementPolicy.isVariantA() -> {
                 text.append("我已阅读并同意")
                 text.append(
-                    n4.j_2.a(
+                    spanText(
                         "《用户协议》",
-                        AgreementSpan(mUserAgreementURL, k8.a_2.a(context, R.color.f), "用户协议")
+                        AgreementSpan(mUserAgreementURL, ContextCompat.getColor(context, R.color.f), "用户协议")
                     )
                 )
                 text.append("和")
                 text.append(
-                    n4.j_2.a(
+                    spanText(
                         "《隐私政策》",
-                        AgreementSpan(mPrivacyPolicyURL, k8.a_2.a(context, R.color.f), "隐私政策")
+                        AgreementSpan(mPrivacyPolicyURL, ContextCompat.getColor(context, R.color.f), "隐私政策")
                     )
                 )
             }
             AgreementPolicy.isVariantB() || AgreementPolicy.isVariantC() -> {
                 text.append("我已阅读并同意")
                 text.append(
-                    n4.j_2.a(
+                    spanText(
                         "《用户协议》",
-                        AgreementSpan(mUserAgreementURL, k8.a_2.a(context, R.color.f), "用户协议")
+                        AgreementSpan(mUserAgreementURL, ContextCompat.getColor(context, R.color.f), "用户协议")
                     )
                 )
                 text.append("和")
                 text.append(
-                    n4.j_2.a(
+                    spanText(
                         "《隐私政策》",
-                        AgreementSpan(mPrivacyPolicyURL, k8.a_2.a(context, R.color.f), "隐私政策")
+                        AgreementSpan(mPrivacyPolicyURL, ContextCompat.getColor(context, R.color.f), "隐私政策")
                     )
                 )
             }
             else -> {
                 text.append("阅读并同意")
                 text.append(
-                    n4.j_2.a(
+                    spanText(
                         "《用户协议》",
-                        AgreementSpan(mUserAgreementURL, k8.a_2.a(context, R.color.f), "用户协议")
+                        AgreementSpan(mUserAgreementURL, ContextCompat.getColor(context, R.color.f), "用户协议")
                     )
                 )
                 text.append(
-                    n4.j_2.a(
+                    spanText(
                         "《隐私协议》",
-                        AgreementSpan(mPrivacyPolicyURL, k8.a_2.a(context, R.color.f), "隐私协议")
+                        AgreementSpan(mPrivacyPolicyURL, ContextCompat.getColor(context, R.color.f), "隐私协议")
                     )
                 )
             }
@@ -290,9 +293,9 @@ class UserLoginActivity : AppCompatActivity() {
                 override fun afterTextChanged(s: Editable?) {
                     if (binding.etPhone.text.isNotEmpty()) {
                         // Uses safe calls, so nothing happens if this view is not in the layout.
-                        binding.root.findViewById<View>(R.id.e0)?.show()
+                        binding.root.findViewById<View>(R.id.e0)?.visible()
                     } else {
-                        binding.root.findViewById<View>(R.id.e0)?.hide()
+                        binding.root.findViewById<View>(R.id.e0)?.gone()
                     }
                 }
             })
@@ -305,7 +308,7 @@ class UserLoginActivity : AppCompatActivity() {
 
         // 判断手机号是否合法
         if (phone.trim().length != 11) {
-            showToast(this@UserLoginActivity, "手机号无效！")
+            showToast("手机号无效！")
             return
         }
 
@@ -337,13 +340,13 @@ class UserLoginActivity : AppCompatActivity() {
 
         // 判断手机号是否合法
         if (phone.trim().length != 11) {
-            showToast(this@UserLoginActivity, "手机号无效！")
+            showToast("手机号无效！")
             return
         }
 
         // 判断验证码是否合法
         if (verify.trim().length < 1) {
-            showToast(this@UserLoginActivity, "请输入验证码！")
+            showToast("请输入验证码！")
             return
         }
 
@@ -379,15 +382,15 @@ class UserLoginActivity : AppCompatActivity() {
                         // Variant C only. The user id is stored as a string, and "0" is written
                         // when the data or its id is null. The refresh event carries the current
                         // time in milliseconds.
-                        MMKVUtil.encode("user_id", result.data?.id?.toString() ?: "0")
+                        MMKVUtil.put("user_id", result.data?.id?.toString() ?: "0")
                         EventBus.getDefault().post(RefreshBookkeepingEvent(System.currentTimeMillis()))
                     }
 
                     // The toast and finish() must run on the main thread, so execution switches
                     // back from IO here.
                     withContext(Dispatchers.Main) {
-                        q4.a_2.f(result.data)
-                        showToast(this@UserLoginActivity, "登录成功")
+                        SessionManager.login(result.data)
+                        showToast("登录成功")
                         finish()
                     }
                 }
@@ -395,7 +398,7 @@ class UserLoginActivity : AppCompatActivity() {
                     // The server message is shown when present, otherwise a fixed fallback.
                     val msg = result.error.errorMessage
                     withContext(Dispatchers.Main) {
-                        showToast(this@UserLoginActivity, msg ?: "登录失败，稍后重试！")
+                        showToast(msg ?: "登录失败，稍后重试！")
                     }
                 }
             }
@@ -411,7 +414,7 @@ class UserLoginActivity : AppCompatActivity() {
             when (val result = loginRepository.sendVerifyCode(tel)) {
                 is ApiResult.Success -> {
                     withContext(Dispatchers.Main) {
-                        showToast(this@UserLoginActivity, "验证码短信已发送！")
+                        showToast("验证码短信已发送！")
                         // CountDownTimer and the button are touched only on the main thread. Every
                         // tick greys out the button and blocks clicks.
                         startCountdown(60) { remaining ->
@@ -426,7 +429,7 @@ class UserLoginActivity : AppCompatActivity() {
                     // The server message is shown when present, otherwise a fixed fallback.
                     val msg = result.error.errorMessage
                     withContext(Dispatchers.Main) {
-                        showToast(this@UserLoginActivity, msg ?: "获取短信失败，稍后重试！")
+                        showToast(msg ?: "获取短信失败，稍后重试！")
                     }
                 }
             }

@@ -29,7 +29,7 @@ class UserReportActivity : BaseActivity() {
         // The status bar is set up before setContentView inflates the layout.
         when{
             AgreementPolicy.isSuggestionMode() -> {
-                com.gyf.immersionbar.i_2.p0(this).f0(true).D()
+                com.gyf.immersionbar.ImmersionBar.with(this).statusBarDarkFont(true).init()
             }
             else -> {
                 StatusBarHelper.hideNavigation(this)

@@ -60,10 +60,10 @@ class MyFragment : Fragment() {
         startActivity(Intent(activity, AboutUsActivity::class.java))
     }
 
-    // Opens the login screen unless the data store explicitly reports false.
+    // Opens the login screen unless the data store reports a logged-in user.
     private fun redirectIfNotLoggedIn(): Boolean {
         val isLoggedIn = dataStore.isLoggedIn()
-        if (isLoggedIn != null && !isLoggedIn) {
+        if (isLoggedIn == true) {
             return false
         }
         startActivity(Intent(activity, UserLoginActivity::class.java))
@@ -107,18 +107,18 @@ class MyFragment : Fragment() {
                 }
 
                 is ApiResult.Failure -> {
-                    withContext(Dispatchers.Main) { toast("游客登录Error") }
+                    withContext(Dispatchers.Main) { showToast("游客登录Error") }
                 }
             }
         }
     }
 
     private fun openPrivacyPolicy(view: View) {
-        SimpleBrowserActivity.open(requireContext(), UrlProvider.privacyPolicyUrl(), "隐私协议")
+        SimpleBrowserActivity.start(requireContext(), UrlProvider.privacyPolicyUrl(), "隐私协议")
     }
 
     private fun openUserAgreement(view: View) {
-        SimpleBrowserActivity.open(requireContext(), UrlProvider.userAgreementUrl(), "用户协议")
+        SimpleBrowserActivity.start(requireContext(), UrlProvider.userAgreementUrl(), "用户协议")
     }
 
     private fun initViewComponent() {
@@ -140,7 +140,7 @@ class MyFragment : Fragment() {
                     runBlocking { loginRepository.logout() }
                     SessionManager.clear()
                     loginAsTourist()
-                    toast("退出成功！")
+                    showToast("退出成功！")
                 }
             }
             binding.root.findViewById<View?>(R.id.tvCancelAccount)?.setOnDebounceClickListener {
@@ -149,7 +149,7 @@ class MyFragment : Fragment() {
                     runBlocking { loginRepository.cancelAccount() }
                     SessionManager.clear()
                     loginAsTourist()
-                    toast("注销成功！")
+                    showToast("注销成功！")
                 }
                 DialogUtils.showCancelAccountDialog(
                     requireContext(), "账号注销后，您的账户信息将被删除，请谨慎操作", callBack
@@ -161,7 +161,7 @@ class MyFragment : Fragment() {
                     runBlocking { loginRepository.logout() }
                     SessionManager.clear()
                     loginAsTourist()
-                    toast("退出成功！")
+                    showToast("退出成功！")
                 }
             }
             binding.root.findViewById<View?>(R.id.llCancelAccount)?.setOnDebounceClickListener {
@@ -169,7 +169,7 @@ class MyFragment : Fragment() {
                     runBlocking { loginRepository.cancelAccount() }
                     SessionManager.clear()
                     loginAsTourist()
-                    toast("注销成功！")
+                    showToast("注销成功！")
                 }
                 DialogUtils.showCancelAccountDialog(
                     requireContext(), "账号注销后，您的账户信息将被删除，请谨慎操作", callBack
@@ -180,13 +180,11 @@ class MyFragment : Fragment() {
     }
 
     /**
-     * Opens the profile only when redirectIfNotLoggedIn returns false and the user is not a
-     * tourist.
+     * Opens the profile only when redirectIfNotLoggedIn returns false (it has opened the login
+     * screen otherwise) and the user is not a tourist.
      */
     private fun onProfileClick(view: View?) {
-        if (redirectIfNotLoggedIn()) {
-            startActivity(Intent(activity, UserLoginActivity::class.java))
-        } else if (!AgreementPolicy.isTourist()) {
+        if (!redirectIfNotLoggedIn() && !AgreementPolicy.isTourist()) {
             startActivity(Intent(activity, PersonActivity::class.java))
         }
     }
@@ -199,15 +197,15 @@ class MyFragment : Fragment() {
         // Tourists and registered users get a dialog offering to save the contact image. Other
         // modes open the contact service screen instead.
         if (AgreementPolicy.isTourist() || AgreementPolicy.isRegisteredUser()) {
-            DialogUtils.showContactDialog(requireContext()) { dialog ->
+            DialogUtils.showContactServiceDialog(requireContext()) { dialog ->
                 val activity = requireActivity()
-                saveImage(activity) {
+                activity.requestStoragePermission {
                     val saveDialog = ImageSaveDialog(requireActivity())
                     saveDialog.show(R.mipmap.contact_image) { isSuccess ->
                         if (isSuccess) {
-                            toast("已保存到手机相册")
+                            showToast("已保存到手机相册")
                         } else {
-                            toast("图片保存失败")
+                            showToast("图片保存失败")
                         }
                     }
                 }
@@ -276,7 +274,7 @@ class MyFragment : Fragment() {
             if (user != null && SessionManager.isLoggedIn()) {
                 binding.tvNickname.text = user.nickname
                 binding.root.findViewById<TextView>(R.id.tvSpecialTitle).text = "享受您的省钱之旅"
-                binding.root.findViewById<View>(R.id.tvContact).show()
+                binding.root.findViewById<View>(R.id.tvContact).visible()
             } else {
                 binding.tvNickname.text = "登录/注册"
                 binding.root.findViewById<TextView>(R.id.tvSpecialTitle).text = "点击马上登录 >>"
@@ -289,8 +287,8 @@ class MyFragment : Fragment() {
                 binding.tvNickname.text = user.nickname?.replace("*", "x")
                 // Nullable lookups let layouts that lack these views skip the update.
                 binding.root.findViewById<TextView?>(R.id.tvSpecialTitle)?.invisible()
-                binding.root.findViewById<View?>(R.id.llExitLogin)?.show()
-                binding.root.findViewById<View?>(R.id.llCancelAccount)?.show()
+                binding.root.findViewById<View?>(R.id.llExitLogin)?.visible()
+                binding.root.findViewById<View?>(R.id.llCancelAccount)?.visible()
             } else {
                 binding.tvNickname.text = "登录/注册"
                 binding.root.findViewById<TextView?>(R.id.tvSpecialTitle)?.text = "点击马上登录"
@@ -302,7 +300,7 @@ class MyFragment : Fragment() {
                 binding.tvNickname.text = user.nickname
                 binding.root.findViewById<TextView?>(R.id.tvSpecialTitle)?.text =
                     "全网省钱宝，越用越省"
-                binding.root.findViewById<View?>(R.id.tvAboutUs)?.show()
+                binding.root.findViewById<View?>(R.id.tvAboutUs)?.visible()
             } else {
                 binding.tvNickname.text = "登录/注册"
                 binding.root.findViewById<TextView?>(R.id.tvSpecialTitle)?.text = "点击马上登录"

@@ -1,0 +1,177 @@
+#!/usr/bin/env python3
+"""Build step run by Maven in generate-sources (see pom.xml).
+
+1. Unzips every AAR that Maven resolved (target/aars.txt), merges its classes into target/classes
+   and rewrites two resource forms that aapt 1 cannot link.
+2. Runs Debian's aapt: R for the app and every library, and the resource apk for Robolectric.
+3. Generates the view binding classes from src/main/res/layout, as AGP's viewBinding would.
+4. Writes Robolectric's test_config.properties.
+"""
+import os
+import re
+import subprocess
+import sys
+import xml.etree.ElementTree as ET
+import zipfile
+
+BASE = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
+TARGET = os.path.join(BASE, "target")
+CLASSES = os.path.join(TARGET, "classes")
+APP_PACKAGE = "com.ralterix.android.wmoney"
+FRAMEWORK_RES = "/usr/share/android-framework-res/framework-res.apk"
+ANDROID_NS = "{http://schemas.android.com/apk/res/android}"
+
+
+def unpack_aars():
+    with open(os.path.join(TARGET, "aars.txt")) as f:
+        aars = [p for p in f.read().strip().split(os.pathsep) if p.endswith(".aar")]
+    res_dirs, packages = [], []
+    for aar in aars:
+        out = os.path.join(TARGET, "aars", os.path.basename(aar)[:-4])
+        with zipfile.ZipFile(aar) as z:
+            z.extractall(out)
+        jars = [os.path.join(out, "classes.jar")]
+        libs = os.path.join(out, "libs")
+        if os.path.isdir(libs):
+            jars += [os.path.join(libs, j) for j in os.listdir(libs) if j.endswith(".jar")]
+        for jar in jars:
+            if os.path.exists(jar):
+                with zipfile.ZipFile(jar) as z:
+                    for name in z.namelist():
+                        if (name.endswith(".class") or name.endswith(".kotlin_module")) and not name.endswith("module-info.class"):
+                            z.extract(name, CLASSES)
+        package = ET.parse(os.path.join(out, "AndroidManifest.xml")).getroot().get("package")
+        res = os.path.join(out, "res")
+        rtxt = os.path.join(out, "R.txt")
+        has_res = os.path.isdir(res) and any(os.scandir(res))
+        if has_res:
+            fix_values(res)
+            res_dirs.append(res)
+        if has_res or (os.path.exists(rtxt) and os.path.getsize(rtxt) > 0):
+            packages.append(package)
+    return res_dirs, sorted(set(packages) - {APP_PACKAGE})
+
+
+def fix_values(res):
+    for d in os.listdir(res):
+        if not d.startswith("values"):
+            continue
+        for name in os.listdir(os.path.join(res, d)):
+            path = os.path.join(res, d, name)
+            with open(path, encoding="utf-8") as f:
+                text = f.read()
+            fixed = re.sub(r'<id name="([^"]+)"\s*/>', r'<item name="\1" type="id"/>', text)
+            fixed = fixed.replace('<attr name="android:lStar"/>', '<attr name="android_lStar" format="float"/>')
+            if fixed != text:
+                with open(path, "w", encoding="utf-8") as f:
+                    f.write(fixed)
+
+
+def run_aapt(res_dirs, packages):
+    cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay",
+           "-M", os.path.join(BASE, "src/main/AndroidManifest.xml"),
+           "-S", os.path.join(BASE, "src/main/res")]
+    for r in res_dirs:
+        cmd += ["-S", r]
+    cmd += ["-A", os.path.join(BASE, "src/main/assets"), "-I", FRAMEWORK_RES,
+            "--extra-packages", ":".join(packages),
+            "-J", os.path.join(TARGET, "generated-sources/r"),
+            "-F", os.path.join(TARGET, "resources.ap_")]
+    os.makedirs(os.path.join(TARGET, "generated-sources/r"), exist_ok=True)
+    subprocess.run(cmd, check=True)
+
+
+def camel(name, upper=False):
+    parts = [p for p in re.split(r"[_\W]+", name) if p]
+    text = parts[0] + "".join(p[:1].upper() + p[1:] for p in parts[1:])
+    return text[:1].upper() + text[1:] if upper else text
+
+
+def view_type(tag):
+    if "." in tag:
+        return tag
+    if tag in ("View", "ViewStub", "SurfaceView", "TextureView"):
+        return "android.view." + tag
+    if tag == "WebView":
+        return "android.webkit.WebView"
+    return "android.widget." + tag
+
+
+def binding_class(layout):
+    return camel(layout, upper=True) + "Binding"
+
+
+def view_id(element):
+    value = element.get(ANDROID_NS + "id") or ""
+    return value.split("/", 1)[1] if value.startswith("@+id/") or value.startswith("@id/") else None
+
+
+def generate_binding(layout, root, out_dir):
+    name = binding_class(layout)
+    fields = []  # (java type, field, id, included layout or None)
+    for element in root.iter():
+        vid = view_id(element)
+        if element.tag == "include":
+            if vid:
+                included = element.get("layout").split("/", 1)[1]
+                fields.append((binding_class(included), camel(vid), vid, included))
+        elif vid and element is not root:
+            fields.append((view_type(element.tag), camel(vid), vid, None))
+    root_type = view_type(root.tag)
+    lines = ["// Generated by build/prepare.py from res/layout/%s.xml; do not edit." % layout,
+             "package %s.databinding;" % APP_PACKAGE, "",
+             "import android.view.LayoutInflater;", "import android.view.View;",
+             "import android.view.ViewGroup;", "import %s.R;" % APP_PACKAGE, "",
+             "public final class %s implements androidx.viewbinding.ViewBinding {" % name,
+             "    private final %s rootView;" % root_type]
+    for jtype, field, _, _ in fields:
+        lines.append("    public final %s %s;" % (jtype, field))
+    args = ", ".join(["%s rootView" % root_type] + ["%s %s" % (t, f) for t, f, _, _ in fields])
+    lines += ["", "    private %s(%s) {" % (name, args), "        this.rootView = rootView;"]
+    lines += ["        this.%s = %s;" % (f, f) for _, f, _, _ in fields]
+    lines += ["    }", "",
+              "    @Override", "    public %s getRoot() { return rootView; }" % root_type, "",
+              "    public static %s inflate(LayoutInflater inflater) { return inflate(inflater, null, false); }" % name, "",
+              "    public static %s inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {" % name,
+              "        View root = inflater.inflate(R.layout.%s, parent, false);" % layout,
+              "        if (attachToParent) parent.addView(root);",
+              "        return bind(root);", "    }", "",
+              "    public static %s bind(View rootView) {" % name]
+    values = []
+    for jtype, field, vid, included in fields:
+        if included:
+            lines.append("        %s %s = %s.bind(rootView.findViewById(R.id.%s));" % (jtype, field, jtype, vid))
+        else:
+            lines.append("        %s %s = rootView.findViewById(R.id.%s);" % (jtype, field, vid))
+        lines.append('        if (%s == null) throw new NullPointerException("Missing required view with ID: %s");' % (field, vid))
+        values.append(field)
+    lines += ["        return new %s(%s);" % (name, ", ".join(["(%s) rootView" % root_type] + values)), "    }", "}", ""]
+    with open(os.path.join(out_dir, name + ".java"), "w", encoding="utf-8") as f:
+        f.write("\n".join(lines))
+
+
+def generate_bindings():
+    layout_dir = os.path.join(BASE, "src/main/res/layout")
+    out_dir = os.path.join(TARGET, "generated-sources/binding", APP_PACKAGE.replace(".", "/"), "databinding")
+    os.makedirs(out_dir, exist_ok=True)
+    for file in sorted(os.listdir(layout_dir)):
+        if file.endswith(".xml"):
+            generate_binding(file[:-4], ET.parse(os.path.join(layout_dir, file)).getroot(), out_dir)
+
+
+def write_test_config():
+    out = os.path.join(TARGET, "test-classes/com/android/tools")
+    os.makedirs(out, exist_ok=True)
+    with open(os.path.join(out, "test_config.properties"), "w") as f:
+        f.write("android_merged_manifest=%s\n" % os.path.join(BASE, "src/main/AndroidManifest.xml"))
+        f.write("android_resource_apk=%s\n" % os.path.join(TARGET, "resources.ap_"))
+        f.write("android_custom_package=%s\n" % APP_PACKAGE)
+
+
+if __name__ == "__main__":
+    os.makedirs(CLASSES, exist_ok=True)
+    res_dirs, packages = unpack_aars()
+    run_aapt(res_dirs, packages)
+    generate_bindings()
+    write_test_config()
+    sys.exit(0)
