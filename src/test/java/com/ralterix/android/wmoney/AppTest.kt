@@ -1,0 +1,70 @@
+package com.ralterix.android.wmoney
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import com.alipay.sdk.app.PayTask
+import com.ralterix.android.repository.repo.login.LoginRepository
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import server.ApiServer
+import session.SessionManager
+
+/** Shared by the tests: the server stand-in in-process, settings, and waiting for the app. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @Before
+    fun resetApp() {
+        SessionManager.clear()
+        PayTask.answer = null
+        setting("baseUrl", "http://localhost:${server.port()}")
+    }
+
+    fun setting(key: String, value: String) = GlobalContext.get().setProperty(key, value)
+
+    val repository get() = GlobalContext.get().get<LoginRepository>()
+
+    /** Logs [mobile] in through the server with the code it sent. */
+    fun loginPhone(mobile: String = "13800000001") = runBlocking {
+        repository.sendVerifyCode(mobile)
+        repository.login(mobile, server.lastCode(mobile)!!)
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper until [done] holds, while the app's background calls finish. */
+    fun waitUntil(done: () -> Boolean) {
+        repeat(200) {
+            idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        fail("condition not met")
+    }
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    fun clickDialog(which: Int) {
+        dialog().getButton(which).performClick()
+        idle()
+    }
+
+    fun nextStarted(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
+
+    fun <T : View> Activity.view(id: Int): T = findViewById(id)
+
+    companion object {
+        val server: ApiServer by lazy { ApiServer(0).apply { start() } }
+    }
+}
