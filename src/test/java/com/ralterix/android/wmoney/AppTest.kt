@@ -17,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import server.ApiServer
+import java.time.Duration
 import session.SessionManager
 
 /** Shared by the tests: the server stand-in in-process, settings, and waiting for the app. */
@@ -51,9 +52,18 @@ abstract class AppTest {
         fail("condition not met")
     }
 
+    /** A tap after the debounce interval has passed. */
+    fun View.tap() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        performClick()
+        idle()
+    }
+
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
     fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    fun dialogTitle() = dialog().findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString()
 
     fun clickDialog(which: Int) {
         dialog().getButton(which).performClick()
