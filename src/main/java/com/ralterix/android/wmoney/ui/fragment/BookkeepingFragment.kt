@@ -1,11 +1,10 @@
 package com.ralterix.android.wmoney.ui.fragment
 
 import android.os.Bundle
-import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import androidx.fragment.app.Fragment
+import com.ralterix.android.wmoney.R
 import com.ralterix.android.wmoney.databinding.FragmentBookkeepingBinding
 import com.ralterix.android.wmoney.event.RefreshBookkeepingEvent
 import com.ralterix.android.wmoney.extensions.showToast
@@ -18,18 +17,14 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 import java.util.Locale
 
 /** The 记账本 tab: the current user's entries and their total. */
-class BookkeepingFragment : Fragment() {
+class BookkeepingFragment : Fragment(R.layout.fragment_bookkeeping) {
     private lateinit var binding: FragmentBookkeepingBinding
     private val viewModel: BookkeepingViewModel by viewModel()
 
     private val userId get() = MMKVUtil.get("user_id", "0") as String
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        binding = FragmentBookkeepingBinding.inflate(inflater, container, false)
-        return binding.root
-    }
-
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        binding = FragmentBookkeepingBinding.bind(view)
         binding.btnAdd.setOnClickListener {
             if (viewModel.add(userId, binding.etAmount.text.toString(), binding.etNote.text.toString())) {
                 binding.etAmount.setText("")

@@ -2,14 +2,13 @@ package com.ralterix.android.wmoney.ui.fragment
 
 import android.content.Intent
 import android.os.Bundle
-import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.ralterix.android.repository.network.ApiResult
 import com.ralterix.android.repository.repo.login.LoginRepository
+import com.ralterix.android.wmoney.R
 import com.ralterix.android.wmoney.databinding.FragmentHomeBinding
 import com.ralterix.android.wmoney.extensions.showToast
 import com.ralterix.android.wmoney.ui.activity.GoodsDetailsActivity
@@ -20,18 +19,13 @@ import model.GoodsTabItem
 import org.koin.android.ext.android.inject
 
 /** The 生活权益 tab: goods categories in a row, the chosen category's goods in a grid. */
-class HomeFragment : Fragment() {
-    private lateinit var binding: FragmentHomeBinding
+class HomeFragment : Fragment(R.layout.fragment_home) {
     private val loginRepository: LoginRepository by inject()
     private val tabAdapter = GoodsNewTabTypeAdapter()
     private lateinit var goodsAdapter: GoodsAdapter
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        binding = FragmentHomeBinding.inflate(inflater, container, false)
-        return binding.root
-    }
-
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        val binding = FragmentHomeBinding.bind(view)
         binding.rvTabs.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
         binding.rvTabs.adapter = tabAdapter
         tabAdapter.setOnItemClickListener { _, _, position -> selectTab(position) }

@@ -1,9 +1,7 @@
 package com.ralterix.android.wmoney.ui.fragment
 
 import android.os.Bundle
-import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.ralterix.android.wmoney.R
@@ -13,15 +11,9 @@ import com.ralterix.android.wmoney.ui.adapters.LifeSkillAdapter
 import model.ConsumptionPlanItem
 
 /** The 省钱工具 tab: consumption plans and life skills, from the app's resources. */
-class MoneySavingToolsFragment : Fragment() {
-    private lateinit var binding: FragmentMoneySavingToolsBinding
-
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        binding = FragmentMoneySavingToolsBinding.inflate(inflater, container, false)
-        return binding.root
-    }
-
+class MoneySavingToolsFragment : Fragment(R.layout.fragment_money_saving_tools) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        val binding = FragmentMoneySavingToolsBinding.bind(view)
         val titles = resources.getStringArray(R.array.plan_titles)
         val descriptions = resources.getStringArray(R.array.plan_descriptions)
         ConsumptionPlanAdAdapter(requireActivity()).apply {

@@ -1,24 +1,17 @@
 package com.ralterix.android.wmoney.ui.fragment
 
 import android.os.Bundle
-import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import com.ralterix.android.wmoney.R
 import com.ralterix.android.wmoney.databinding.FragmentBmiBinding
 import com.ralterix.android.wmoney.extensions.showToast
 import java.util.Locale
 
 /** The 健康 tab: BMI from height in cm and weight in kg. */
-class TabBmiFragment : Fragment() {
-    private lateinit var binding: FragmentBmiBinding
-
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        binding = FragmentBmiBinding.inflate(inflater, container, false)
-        return binding.root
-    }
-
+class TabBmiFragment : Fragment(R.layout.fragment_bmi) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        val binding = FragmentBmiBinding.bind(view)
         binding.btnCalc.setOnClickListener {
             val height = binding.etHeight.text.toString().toDoubleOrNull() ?: 0.0
             val weight = binding.etWeight.text.toString().toDoubleOrNull() ?: 0.0
