@@ -9,26 +9,22 @@ import androidx.appcompat.app.AlertDialog
 
 /** The app's dialogs. */
 object DialogUtils {
-    fun showConfirmDialog(context: Context, message: String, onConfirm: () -> Unit) {
-        AlertDialog.Builder(context)
-            .setTitle("温馨提示")
-            .setMessage(message)
-            .setNegativeButton("取消", null)
-            .setPositiveButton("确定") { _, _ -> onConfirm() }
-            .show()
-    }
+    fun showConfirmDialog(context: Context, message: String, onConfirm: () -> Unit) =
+        confirm(context, "温馨提示", message, "确定", onConfirm)
 
     /** The warning before an account is cancelled. */
     fun showCancelAccountDialog(
         context: Context,
         message: String = "账号注销后，您的账户信息将被删除，请谨慎操作",
         onConfirm: () -> Unit
-    ) {
+    ) = confirm(context, "注销账号", message, "确定注销", onConfirm)
+
+    private fun confirm(context: Context, title: String, message: String, positive: String, onConfirm: () -> Unit) {
         AlertDialog.Builder(context)
-            .setTitle("注销账号")
+            .setTitle(title)
             .setMessage(message)
             .setNegativeButton("取消", null)
-            .setPositiveButton("确定注销") { _, _ -> onConfirm() }
+            .setPositiveButton(positive) { _, _ -> onConfirm() }
             .show()
     }
 
