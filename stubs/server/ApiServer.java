@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend, which can't be had here (JDK only, com.sun.net.httpserver).
  * Start it by hand with `java stubs/server/ApiServer.java [port]` (port 8080 by default) or
- * in-process from the tests. It keeps users, sessions, goods, orders and pay requests in memory,
+ * in-process from the tests. It keeps users, sessions, goods and orders in memory,
  * reads its goods from goods.tsv beside it, and stands in for the SMS gateway by printing each new
  * verification code to its console. Every answer is {"code":0,"msg":"ok","data":...}, or a
  * non-zero code with the reason in msg.
@@ -44,7 +44,6 @@ public class ApiServer {
     private final Map<String, User> sessions = new HashMap<>();
     private final List<Goods> goods = new ArrayList<>();
     private final List<Order> orders = new ArrayList<>();
-    private final Map<String, String> payRequests = new HashMap<>();
 
     public ApiServer(int port) throws IOException {
         for (String line : Files.readAllLines(Path.of("stubs/server/goods.tsv"))) {
@@ -74,7 +73,8 @@ public class ApiServer {
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
         Map<String, String> p = params(exchange);
-        User user = sessions.get(String.valueOf(exchange.getRequestHeaders().getFirst("token")));
+        String token = String.valueOf(exchange.getRequestHeaders().getFirst("token"));
+        User user = sessions.get(token);
         String path = exchange.getRequestURI().getPath();
         String answer;
         switch (path) {
@@ -101,7 +101,7 @@ public class ApiServer {
             }
             case "/user/logout" -> {
                 if (user == null) { answer = fail("未登录"); break; }
-                sessions.values().remove(user);
+                sessions.remove(token);
                 answer = ok("null");
             }
             case "/user/cancel" -> {
@@ -141,7 +141,6 @@ public class ApiServer {
                         .filter(o -> o.orderNo().equals(p.get("orderNo")) && o.userId() == user.id()).findFirst().orElse(null);
                 if (order == null) { answer = fail("订单不存在"); break; }
                 String nonce = UUID.randomUUID().toString().replace("-", "");
-                payRequests.put(nonce, order.orderNo());
                 String payData = "1".equals(p.get("payType"))
                         ? "{\"appid\":\"wx_wmoney\",\"partnerid\":\"1900000001\",\"prepayid\":" + q("wx" + nonce)
                           + ",\"packageValue\":\"Sign=WXPay\",\"noncestr\":" + q(nonce) + ",\"timestamp\":"

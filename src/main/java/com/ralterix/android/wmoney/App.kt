@@ -9,6 +9,9 @@ import com.ralterix.android.wmoney.utils.WechatAuthHelper
 import com.ralterix.android.wmoney.viewmodel.BookkeepingViewModel
 import com.ralterix.android.wmoney.viewmodel.OrderInfoViewModel
 import config.ChannelConfig
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.koin.android.ext.android.get
 import org.koin.android.ext.koin.androidContext
 import org.koin.android.ext.koin.androidFileProperties
 import org.koin.androidx.viewmodel.dsl.viewModel
@@ -33,6 +36,8 @@ class App : Application() {
             androidFileProperties()
             modules(appModule)
         }
+        // A restart keeps the user stored on the device logged in.
+        SessionManager.login(runBlocking { get<UserDataStore>().userInfoFlow().first() })
     }
 
     private val appModule = module {

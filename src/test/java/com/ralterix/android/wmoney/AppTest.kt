@@ -61,12 +61,12 @@ abstract class AppTest {
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
-    fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+    fun dialog() = ShadowDialog.getLatestDialog() as? AlertDialog
 
-    fun dialogTitle() = dialog().findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString()
+    fun dialogTitle() = dialog()?.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString()
 
     fun clickDialog(which: Int) {
-        dialog().getButton(which).performClick()
+        dialog()!!.getButton(which).performClick()
         idle()
     }
 

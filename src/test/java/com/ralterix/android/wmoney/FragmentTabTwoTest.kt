@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.phone580.fzsproductsdk.ui.fragment.LoginManager
+import com.ralterix.android.repository.network.ApiResult
 import com.ralterix.android.moneysavehelper.ui.screen.FragmentTabTwo
 import com.ralterix.android.wmoney.ui.SimpleBrowserActivity
 import com.ralterix.android.wmoney.ui.activity.AboutUsActivity
@@ -17,6 +18,7 @@ import com.ralterix.android.wmoney.ui.activity.UserLoginActivity
 import com.ralterix.android.wmoney.ui.activity.UserReportActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -129,7 +131,7 @@ class FragmentTabTwoTest : AppTest() {
         val saveDialog = dialog()
         clickDialog(DialogInterface.BUTTON_POSITIVE)
         assertEquals("已保存到手机相册", toast())
-        assertFalse(saveDialog.isShowing)
+        assertFalse(saveDialog!!.isShowing)
     }
 
     private fun View.texts(): List<String> = when (this) {
@@ -145,6 +147,7 @@ class FragmentTabTwoTest : AppTest() {
             "member" to listOf(R.id.layoutCancelAccount)
         )) {
             loginPhone()
+            runBlocking { repository.getCreateOrder("101", "13800000001", 2) }
             val before = SessionManager.currentUser()!!.id
             ShadowToast.reset()
             val view = show(mode)
@@ -156,6 +159,22 @@ class FragmentTabTwoTest : AppTest() {
             assertFalse(LoginManager.getInstance().isLoggedIn)
             waitUntil { SessionManager.currentUser()?.id.let { it != null && it != before } }
             waitUntil { view.text(R.id.tvNickname) == "登录/注册" }
+            if (mode == "phone") {
+                // A phone login on the login screen after the logout shows the user again.
+                view.tapOn(R.id.layoutUserInfo)
+                val login = Robolectric.buildActivity(UserLoginActivity::class.java, nextStarted(activity)).setup().get()
+                login.view<View>(R.id.layoutProtocol).performClick()
+                login.view<TextView>(R.id.etPhone).text = "13800000001"
+                runBlocking { repository.sendVerifyCode("13800000001") }
+                login.view<TextView>(R.id.etVerifyCode).text = server.lastCode("13800000001")
+                login.view<View>(R.id.btnLogin).performClick()
+                waitUntil { login.isFinishing }
+                assertEquals(SessionManager.currentUser()!!.nickname, show(mode).text(R.id.tvNickname))
+            } else {
+                // The cancelled account is gone at the server: the phone's next login is a new user with no orders.
+                assertNotEquals(before, (loginPhone() as ApiResult.Success).data.id)
+                assertEquals(0, (runBlocking { repository.fetchOrders() } as ApiResult.Success).data.list!!.size)
+            }
         }
         show("thirdParty").tapOn(R.id.layoutCancelAccount)
         assertEquals(PersonActivity::class.java.name, started())

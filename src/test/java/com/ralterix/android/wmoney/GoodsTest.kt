@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.graphics.Paint
+import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -17,7 +18,9 @@ import com.ralterix.android.wmoney.ui.activity.GoodsDetailsActivity
 import com.ralterix.android.wmoney.ui.activity.MyOrderActivity
 import com.ralterix.android.wmoney.ui.activity.OrderInfoActivity
 import com.ralterix.android.wmoney.ui.activity.UserLoginActivity
-import com.ralterix.android.wmoney.utils.WechatAuthHelper
+import com.ralterix.android.wmoney.wxapi.WXPayEntryActivity
+import com.tencent.mm.opensdk.channel.MMessageActV2
+import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelpay.PayResp
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -73,6 +76,7 @@ class GoodsTest : AppTest() {
 
     @Test
     fun detailsShowTheGoodsAndRouteContactAndBuy() {
+        setting("channel", "A")
         var activity = open<GoodsDetailsActivity>()
         assertEquals("¥9.90 立即购买", activity.text(R.id.tvMoney))
         assertEquals("¥20.00", activity.text(R.id.tvCrossAmount))
@@ -124,7 +128,17 @@ class GoodsTest : AppTest() {
         install("com.tencent.mm")
         activity.view<View>(R.id.tvPay).tap()
         waitUntil { toast() == "微信支付失败" }
-        GlobalContext.get().get<WechatAuthHelper>().onResp(PayResp().apply { errCode = 0 })
+        // WeChat's answer, as its message channel delivers it to the app's entry activity.
+        val app = activity.application
+        MMessageActV2.send(app, MMessageActV2.Args().apply {
+            targetPkgName = app.packageName
+            targetClassName = WXPayEntryActivity::class.java.name
+            bundle = Bundle().also {
+                PayResp().apply { errCode = 0 }.toBundle(it)
+                it.putString(ConstantsAPI.Token.WX_TOKEN_KEY, ConstantsAPI.Token.WX_TOKEN_VALUE_MSG)
+            }
+        })
+        Robolectric.buildActivity(WXPayEntryActivity::class.java, shadowOf(app).nextStartedActivity).setup()
         waitUntil { dialogTitle() == "支付成功" }
         clickDialog(DialogInterface.BUTTON_NEGATIVE)
         assertTrue(activity.isFinishing)

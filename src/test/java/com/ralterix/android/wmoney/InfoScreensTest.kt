@@ -2,8 +2,10 @@ package com.ralterix.android.wmoney
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentUris
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -21,12 +23,27 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import javax.imageio.ImageIO
 
 class InfoScreensTest : AppTest() {
     private inline fun <reified A : Activity> open(intent: Intent? = null) =
         Robolectric.buildActivity(A::class.java, intent).setup().get().also { idle() }
 
     private fun Activity.text(id: Int) = view<TextView>(id).text.toString()
+
+    private fun Activity.galleryImages() = contentResolver.query(
+        MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Images.Media._ID), null, null, null
+    )!!.use { c -> List(c.count) { c.moveToPosition(it); ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getLong(0)) } }
+
+    /** Runs [save], then reads back the one picture it added to the gallery. */
+    private fun Activity.savesOneImage(save: () -> Unit) {
+        val before = galleryImages()
+        save()
+        val added = galleryImages() - before.toSet()
+        assertEquals(1, added.size)
+        val bytes = contentResolver.openInputStream(added[0])!!.use { it.readBytes() }
+        assertNotNull(ImageIO.read(bytes.inputStream()))
+    }
 
     private fun Activity.opened(): Pair<String?, String?> =
         nextStarted(this)!!.let { it.getStringExtra("url") to it.getStringExtra("title") }
@@ -35,7 +52,7 @@ class InfoScreensTest : AppTest() {
     fun aboutUsShowsTheVersionTheLinksAndTheFilingRecord() {
         for ((flavor, label) in listOf("primary" to "版本号：1.2.1", "secondary" to "版本号：v1.2.1", "other" to "版本号:1.2.1")) {
             setting("flavor", flavor)
-            assertEquals("$label A 0.0.0-stub", open<AboutUsActivity>().text(R.id.versionText))
+            assertEquals("$label C 0.0.0-stub", open<AboutUsActivity>().text(R.id.versionText))
         }
         setting("flavor", "primary")
         val activity = open<AboutUsActivity>()
@@ -73,15 +90,19 @@ class InfoScreensTest : AppTest() {
         assertFalse(activity.isFinishing)
 
         shadowOf(activity.application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
-        activity.view<View>(R.id.saveButton).performClick()
-        idle()
+        activity.savesOneImage {
+            activity.view<View>(R.id.saveButton).performClick()
+            idle()
+        }
         assertEquals("已保存到手机相册", toast())
         assertTrue(activity.isFinishing)
 
         setting("flavor", "primary")
         activity = open<ContactServiceActivity>()
-        activity.view<View>(R.id.H1).performClick()
-        idle()
+        activity.savesOneImage {
+            activity.view<View>(R.id.H1).performClick()
+            idle()
+        }
         assertEquals("已保存到手机相册", toast())
         activity.view<View>(R.id.r1).performClick()
         assertTrue(activity.isFinishing)

@@ -3,10 +3,21 @@ package com.ralterix.android.wmoney
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Typeface
+import android.text.Spanned
+import android.text.method.LinkMovementMethod
+import android.text.style.ClickableSpan
 import android.widget.ImageView
 import android.widget.TextView
 import com.ralterix.android.wmoney.ui.MainActivity
+import com.ralterix.android.wmoney.ui.SimpleBrowserActivity
+import com.ralterix.android.wmoney.ui.fragment.AmusementWheelFragment
+import com.ralterix.android.wmoney.ui.fragment.BookkeepingFragment
+import com.ralterix.android.wmoney.ui.fragment.HomeFragment
+import com.ralterix.android.wmoney.ui.fragment.MoneySavingToolsFragment
+import com.ralterix.android.wmoney.ui.fragment.MyFragment
+import com.ralterix.android.wmoney.ui.fragment.TabBmiFragment
 import com.ralterix.android.wmoney.utils.AgreementPolicy
+import com.ralterix.android.wmoney.utils.UrlProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -27,8 +38,16 @@ class MainActivityTest : AppTest() {
 
     @Test
     fun consentIsAskedUntilAgreedAndRemembered() {
-        start()
+        val activity = start()
         assertFalse(AgreementPolicy.isAgreed())
+        val message = dialog()!!.findViewById<TextView>(android.R.id.message)!!
+        assertTrue(message.movementMethod is LinkMovementMethod)
+        val links = (message.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java) }
+        assertEquals(listOf(UrlProvider.userAgreementUrl(), UrlProvider.privacyPolicyUrl()), links.map {
+            it.onClick(message)
+            nextStarted(activity)!!.also { intent -> assertEquals(SimpleBrowserActivity::class.java.name, intent.component!!.className) }.getStringExtra("url")
+        })
+        assertTrue(dialog()!!.isShowing)
         clickDialog(DialogInterface.BUTTON_POSITIVE)
         assertTrue(AgreementPolicy.isAgreed())
         ShadowDialog.reset()
@@ -46,19 +65,24 @@ class MainActivityTest : AppTest() {
 
     @Test
     fun tabsFollowTheVariant() {
+        val home = HomeFragment::class.java
+        val my = MyFragment::class.java
         val expected = mapOf(
-            "A" to listOf("生活权益", "省钱工具", "娱乐", "我的"),
-            "B" to listOf("生活权益", "我的"),
-            "C" to listOf("生活权益", "娱乐抽卡", "健康", "我的"),
-            "D" to listOf("省钱宝", "记账本", "我的"),
-            "other" to listOf("生活权益", "我的")
+            "A" to listOf("生活权益" to home, "省钱工具" to MoneySavingToolsFragment::class.java, "娱乐" to AmusementWheelFragment::class.java, "我的" to my),
+            "B" to listOf("生活权益" to home, "我的" to my),
+            "C" to listOf("生活权益" to home, "娱乐抽卡" to AmusementWheelFragment::class.java, "健康" to TabBmiFragment::class.java, "我的" to my),
+            "D" to listOf("省钱宝" to home, "记账本" to BookkeepingFragment::class.java, "我的" to my),
+            "other" to listOf("生活权益" to home, "我的" to my)
         )
-        for ((variant, titles) in expected) {
+        for ((variant, tabs) in expected) {
             setting("variant", variant)
             val activity = start()
-            assertEquals(variant, titles, activity.titles().map { it.text.toString() })
-            activity.titles().forEach {
-                assertNotNull((it.parent as android.view.View).findViewById<ImageView>(R.id.iv_tab_icon).drawable)
+            assertEquals(variant, tabs.map { it.first }, activity.titles().map { it.text.toString() })
+            activity.titles().forEachIndexed { index, title ->
+                assertNotNull((title.parent as android.view.View).findViewById<ImageView>(R.id.iv_tab_icon).drawable)
+                title.performClickOnTab()
+                idle()
+                assertEquals(variant, tabs[index].second, activity.supportFragmentManager.findFragmentByTag("f$index")!!.javaClass)
             }
         }
     }

@@ -9,6 +9,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.koin.core.context.GlobalContext
+import org.robolectric.RuntimeEnvironment
 import session.SessionManager
 
 class RepositoryTest : AppTest() {
@@ -59,11 +60,26 @@ class RepositoryTest : AppTest() {
     }
 
     @Test
-    fun logoutClearsTheStoredUserAndTheSession() = runBlocking {
-        loginPhone()
+    fun logoutEndsOnlyItsOwnSessionAndClearsTheStoredUser() = runBlocking {
+        val first = loginPhone().data()
+        val second = loginPhone().data()
+        SessionManager.login(first)
         repository.logout().data()
         assertNull(SessionManager.currentUser())
         assertNull(store.userInfoFlow().first())
-        assertTrue(repository.fetchOrders() is ApiResult.Failure)
+        SessionManager.login(first)
+        assertEquals("未登录", (repository.fetchOrders() as ApiResult.Failure).error.errorMessage)
+        SessionManager.login(second)
+        assertTrue(repository.fetchOrders() is ApiResult.Success)
+    }
+
+    @Test
+    fun aRestartKeepsTheStoredUserLoggedIn() = runBlocking {
+        loginPhone("13800000005")
+        SessionManager.clear()
+        RuntimeEnvironment.getApplication().onCreate()
+        setting("baseUrl", "http://localhost:${server.port()}")
+        repository.getCreateOrder("101", "13800000005", 2).data()
+        assertEquals(1, repository.fetchOrders().data().list!!.size)
     }
 }

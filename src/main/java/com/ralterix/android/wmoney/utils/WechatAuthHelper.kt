@@ -7,6 +7,7 @@ import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
+import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 
@@ -17,7 +18,7 @@ class WechatAuthHelper(private val context: Context) : IWXAPIEventHandler {
         data class Failed(val message: String) : PayState()
     }
 
-    private val state = MutableSharedFlow<PayState>(replay = 1)
+    private val state = MutableSharedFlow<PayState>(replay = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
 
     fun statusFlow(): Flow<PayState> = state
 

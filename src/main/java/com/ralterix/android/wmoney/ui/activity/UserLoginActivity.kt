@@ -390,6 +390,7 @@ class UserLoginActivity : AppCompatActivity() {
                     // back from IO here.
                     withContext(Dispatchers.Main) {
                         SessionManager.login(result.data)
+                        (application as App).isLogin = true
                         showToast("登录成功")
                         finish()
                     }
