@@ -27,8 +27,13 @@ abstract class AppTest {
     fun resetApp() {
         SessionManager.clear()
         PayTask.answer = null
-        setting("baseUrl", "http://localhost:${server.port()}")
+        useServer()
     }
+
+    fun useServer() = setting("baseUrl", "http://localhost:${server.port()}")
+
+    /** Points the app at a server that takes each request and answers none until it is closed. */
+    fun silentServer() = java.net.ServerSocket(0).also { setting("baseUrl", "http://localhost:${it.localPort}") }
 
     fun setting(key: String, value: String) = GlobalContext.get().setProperty(key, value)
 

@@ -154,7 +154,7 @@ class FragmentTabTwoTest : AppTest() {
             steps.forEach { view.tapOn(it) }
             assertEquals(View.GONE, view.shown(R.id.layoutMenu))
             clickDialog(DialogInterface.BUTTON_POSITIVE)
-            assertTrue(mode, ShadowToast.showedToast(if (mode == "phone") "退出成功！" else "注销成功！"))
+            waitUntil { ShadowToast.showedToast(if (mode == "phone") "退出成功！" else "注销成功！") }
             assertFalse((activity.application as App).isLogin)
             assertFalse(LoginManager.getInstance().isLoggedIn)
             waitUntil { SessionManager.currentUser()?.id.let { it != null && it != before } }
@@ -178,6 +178,50 @@ class FragmentTabTwoTest : AppTest() {
         }
         show("thirdParty").tapOn(R.id.layoutCancelAccount)
         assertEquals(PersonActivity::class.java.name, started())
+    }
+
+    @Test
+    fun cancelThatFailsKeepsTheAccount() {
+        loginPhone()
+        val user = SessionManager.currentUser()!!.id
+        for ((mode, steps) in listOf(
+            "phone" to listOf(R.id.layoutCancelAccount), "tourist" to listOf(R.id.ivMore, R.id.tvCancelAccount),
+            "member" to listOf(R.id.layoutCancelAccount)
+        )) {
+            val view = show(mode)
+            ShadowToast.reset()
+            steps.forEach { view.tapOn(it) }
+            // The screen stays free while the server has not answered.
+            val silent = silentServer()
+            clickDialog(DialogInterface.BUTTON_POSITIVE)
+            assertFalse(mode, ShadowToast.showedToast("注销成功！"))
+            silent.close()
+            waitUntil { ShadowToast.showedToast("注销失败，稍后重试！") }
+            assertEquals(mode, user, SessionManager.currentUser()?.id)
+            assertTrue((activity.application as App).isLogin)
+            useServer()
+        }
+    }
+
+    @Test
+    fun leavingWhileTheTouristLoginRunsIsSafe() {
+        val crash = java.util.concurrent.atomic.AtomicReference<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash.set(e) }
+        try {
+            loginPhone()
+            show("phone").tapOn(R.id.layoutLogout)
+            dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            // Runs the main thread's tasks one by one, and leaves the screen in the turn that starts the tourist login.
+            val looper = shadowOf(android.os.Looper.getMainLooper())
+            repeat(500) { if (!ShadowToast.showedToast("退出成功！")) if (looper.isIdle) Thread.sleep(10) else looper.runOneTask() }
+            host.pause().stop().destroy()
+            waitUntil { SessionManager.currentUser()?.nickname?.startsWith("游客") == true }
+            repeat(5) { idle(); Thread.sleep(20) }
+            assertNull(crash.get())
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
     }
 
     @Test

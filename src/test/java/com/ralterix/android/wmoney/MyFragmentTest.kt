@@ -131,7 +131,7 @@ class MyFragmentTest : AppTest() {
         assertEquals(View.VISIBLE, shown(R.id.contactDialog))
         click(R.id.tvExitLogin)
         clickDialog(DialogInterface.BUTTON_POSITIVE)
-        assertTrue(ShadowToast.showedToast("退出成功！"))
+        waitUntil { ShadowToast.showedToast("退出成功！") }
         waitUntil { SessionManager.currentUser()?.nickname?.startsWith("游客") == true }
         waitUntil { text(R.id.tvNickname) == SessionManager.currentUser()!!.nickname }
     }
@@ -143,7 +143,7 @@ class MyFragmentTest : AppTest() {
         openMine("tourist")
         click(R.id.llCancelAccount)
         clickDialog(DialogInterface.BUTTON_POSITIVE)
-        assertTrue(ShadowToast.showedToast("注销成功！"))
+        waitUntil { ShadowToast.showedToast("注销成功！") }
         waitUntil { SessionManager.currentUser()?.id.let { it != null && it != before } }
         waitUntil { text(R.id.tvNickname) == SessionManager.currentUser()!!.nickname!!.replace("*", "x") }
     }

@@ -12,6 +12,8 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -62,8 +64,13 @@ class PersonActivityTest : AppTest() {
         MMKVUtil.put("user_id", "42")
         val activity = open()
         activity.findViewById<View>(R.id.btnLogout).performClick()
+        // The screen stays free while the server has not answered.
+        val silent = silentServer()
         clickDialog(DialogInterface.BUTTON_POSITIVE)
-        assertTrue(ShadowToast.showedToast("退出成功！"))
+        assertFalse(ShadowToast.showedToast("退出成功！"))
+        silent.close()
+        useServer()
+        waitUntil { ShadowToast.showedToast("退出成功！") }
         assertEquals("0", MMKVUtil.get("user_id", ""))
         assertEquals(1, events.size)
         assertOpenedMain(activity)
@@ -78,6 +85,7 @@ class PersonActivityTest : AppTest() {
         val popup = android.view.WindowManagerGlobal.getInstance().windowViews.last()
         assertEquals("温馨提示", popup.findViewById<TextView>(R.id.tvTitle).text.toString())
         popup.findViewById<View>(R.id.tvConfirm).performClick()
+        waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
         assertOpenedMain(activity)
     }
 
@@ -89,9 +97,21 @@ class PersonActivityTest : AppTest() {
         bookkeeping.add("7", "3", "公交")
         MMKVUtil.put("user_id", "42")
         val activity = open()
+        // A cancel that fails keeps the account and its data.
+        val silent = silentServer()
         activity.findViewById<View>(R.id.btnCancelAccount).performClick()
         clickDialog(DialogInterface.BUTTON_POSITIVE)
-        assertTrue(ShadowToast.showedToast("注销成功！"))
+        assertFalse(ShadowToast.showedToast("注销成功！"))
+        silent.close()
+        waitUntil { ShadowToast.showedToast("注销失败，稍后重试！") }
+        assertTrue(SessionManager.isLoggedIn())
+        assertEquals(1, bookkeeping.entries("42").size)
+        assertNull(nextStarted(activity))
+
+        useServer()
+        activity.findViewById<View>(R.id.btnCancelAccount).performClick()
+        clickDialog(DialogInterface.BUTTON_POSITIVE)
+        waitUntil { ShadowToast.showedToast("注销成功！") }
         assertEquals(0, bookkeeping.entries("42").size)
         assertEquals(1, bookkeeping.entries("7").size)
         assertEquals("0", MMKVUtil.get("user_id", ""))
@@ -104,7 +124,7 @@ class PersonActivityTest : AppTest() {
         val activity = open()
         activity.findViewById<View>(R.id.btnCancelAccount).performClick()
         clickDialog(DialogInterface.BUTTON_POSITIVE)
+        waitUntil { toast() == "您的帐户已注销！" }
         assertOpenedMain(activity)
-        assertEquals("您的帐户已注销！", toast())
     }
 }

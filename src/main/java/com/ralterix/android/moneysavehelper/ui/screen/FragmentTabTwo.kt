@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import coil.load
 import com.gyf.immersionbar.ImmersionBar
 import com.ralterix.android.ad.core.AdLoaders
@@ -85,34 +86,34 @@ class FragmentTabTwo : Fragment() {
         if (UserState.isPhoneLogin()) {
             binding.root.findViewById<View>(R.id.layoutLogout)
                 ?.setOnDebounceClickListener {
-                    DialogUtils.showConfirmDialog(requireContext(), "确定退出当前账号吗？") {
-                        // Blocks until the local account is cleared, so the clear finishes before
-                        // touristLogin() starts a new session.
-                        runBlocking {
-                            loginRepository.logout()
-                        }
+                    DialogUtils.showConfirmDialog(requireContext(), "确定退出当前账号吗？") { lifecycleScope.launch {
+                        // Waits for logout without holding the main thread, so the local account is
+                        // cleared before touristLogin() starts a new session.
+                        loginRepository.logout()
                         mApp.isLogin = false
                         LoginManager.getInstance().userLogout()
                         touristLogin()
                         showToast("退出成功！")
-                    }
+                    } }
                 }
             binding.root.findViewById<View>(R.id.layoutCancelAccount)
                 ?.setOnDebounceClickListener {
                     DialogUtils.showCancelAccountDialog(
                         requireContext(),
                         "账号注销后，您的账户信息将被删除，请谨慎操作"
-                    ) {
-                        runBlocking {
-                            // Blocks until the remote call returns. Its result isn't checked, so
-                            // the login flag and session are reset either way.
-                            loginRepository.cancelAccount()
+                    ) { lifecycleScope.launch {
+                        // Waits for the remote call without holding the main thread. A failure
+                        // keeps the login flag and session.
+                        val result = loginRepository.cancelAccount()
+                        if (result is ApiResult.Failure) {
+                            showToast(result.error.errorMessage ?: "注销失败，稍后重试！")
+                            return@launch
                         }
                         mApp.isLogin = false
                         LoginManager.getInstance().userLogout()
                         touristLogin()
                         showToast("注销成功！")
-                    }
+                    } }
                 }
         }
 
@@ -124,15 +125,13 @@ class FragmentTabTwo : Fragment() {
                     // Closes the overflow menu before the dialog opens, so it isn't left showing
                     // behind or after the dialog.
                     binding.root.findViewById<View>(R.id.layoutMenu).gone()
-                    DialogUtils.showConfirmDialog(requireContext(), "确定退出当前账号吗？") {
-                        runBlocking {
-                            loginRepository.logout()
-                        }
+                    DialogUtils.showConfirmDialog(requireContext(), "确定退出当前账号吗？") { lifecycleScope.launch {
+                        loginRepository.logout()
                         mApp.isLogin = false
                         LoginManager.getInstance().userLogout()
                         touristLogin()
                         showToast("退出成功！")
-                    }
+                    } }
                 }
             binding.root.findViewById<View>(R.id.tvCancelAccount)
                 ?.setOnDebounceClickListener {
@@ -140,15 +139,17 @@ class FragmentTabTwo : Fragment() {
                     DialogUtils.showCancelAccountDialog(
                         requireContext(),
                         "账号注销后，您的账户信息将被删除，请谨慎操作"
-                    ) {
-                        runBlocking {
-                            loginRepository.cancelAccount()
+                    ) { lifecycleScope.launch {
+                        val result = loginRepository.cancelAccount()
+                        if (result is ApiResult.Failure) {
+                            showToast(result.error.errorMessage ?: "注销失败，稍后重试！")
+                            return@launch
                         }
                         mApp.isLogin = false
                         LoginManager.getInstance().userLogout()
                         touristLogin()
                         showToast("注销成功！")
-                    }
+                    } }
                 }
         } else if (UserState.isThirdPartyLogin()) {
             // For third-party accounts, cancelling opens the profile screen instead of a
@@ -162,26 +163,26 @@ class FragmentTabTwo : Fragment() {
                     DialogUtils.showConfirmDialog(
                         requireContext(),
                         "退出登录后将不再享有该账户的全部权益，是否确定？"
-                    ) {
-                        runBlocking {
-                            loginRepository.logout()
-                        }
+                    ) { lifecycleScope.launch {
+                        loginRepository.logout()
                         mApp.isLogin = false
                         LoginManager.getInstance().userLogout()
                         touristLogin()
                         showToast("退出成功！")
-                    }
+                    } }
                 }
             binding.root.findViewById<View>(R.id.layoutCancelAccount)
-                ?.setOnDebounceClickListener { DialogUtils.showCancelAccountDialog(requireContext()) {
-                    runBlocking {
-                        loginRepository.cancelAccount()
+                ?.setOnDebounceClickListener { DialogUtils.showCancelAccountDialog(requireContext()) { lifecycleScope.launch {
+                    val result = loginRepository.cancelAccount()
+                    if (result is ApiResult.Failure) {
+                        showToast(result.error.errorMessage ?: "注销失败，稍后重试！")
+                        return@launch
                     }
                     mApp.isLogin = false
                     LoginManager.getInstance().userLogout()
                     touristLogin()
                     showToast("注销成功！")
-                } }
+                } } }
         }
     }
 
@@ -297,14 +298,15 @@ class FragmentTabTwo : Fragment() {
                 is ApiResult.Success -> {
                     withContext(Dispatchers.Main) {
                         // Re-runs the resume logic so the header, avatar and menus are redrawn for
-                        // the new tourist session once it succeeds.
-                        onResume()
+                        // the new tourist session once it succeeds; a screen left meanwhile is
+                        // redrawn on its next resume.
+                        if (isResumed) onResume()
                     }
                 }
 
                 is ApiResult.Failure -> {
                     withContext(Dispatchers.Main) {
-                        showToast("游客登录Error")
+                        context?.showToast("游客登录Error")
                     }
                 }
             }

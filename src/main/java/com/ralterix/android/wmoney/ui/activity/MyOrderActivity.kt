@@ -106,7 +106,7 @@ class MyOrderActivity : BaseActivity() {
                     // A null list is replaced with an empty one, so the adapter is cleared rather
                     // than keeping old rows.
                     adapter?.setData(result.data.list?:ArrayList())
-                    mDataBinding.llNoData.visibility = if (result.data.list?.isEmpty() == true) View.VISIBLE else View.GONE
+                    mDataBinding.llNoData.visibility = if (result.data.list.isNullOrEmpty()) View.VISIBLE else View.GONE
                 }
                 is ApiResult.Failure-> {
                     // On failure the previous rows and the empty-state view are left as they were.

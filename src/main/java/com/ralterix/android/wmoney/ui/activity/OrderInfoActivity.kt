@@ -188,10 +188,13 @@ class OrderInfoActivity : BaseActivity() {
             // A null order number becomes an empty string and is still passed on to createPay.
             val orderNo = data.data.order_no ?: ""
             val pay = viewModel.createPay(orderNo, payType.toString())
-            // Any non-Success result ends the flow without a message to the user.
+            // Any non-Success result ends the flow with a message to the user.
             when(pay){
                 is ApiResult.Success -> pay
-                else -> {return@launch}
+                else -> {
+                    this@OrderInfoActivity.showToast("创建支付失败")
+                    return@launch
+                }
             }
             when(payType){
                 1->{

@@ -3,6 +3,7 @@ package com.ralterix.android.wmoney.ui.activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
+import androidx.lifecycle.lifecycleScope
 import coil.load
 import com.ralterix.android.ad.utils.StatusBarHelper
 import com.ralterix.android.repository.datastore.UserDataStore
@@ -78,12 +79,11 @@ class PersonActivity : BaseActivity() {
                     DialogUtils.showConfirmDialog(
                         this@PersonActivity,
                         "退出登录后将不再享有该账户的全部权益，是否确定"
-                    ) {
-                        // Blocks until logout returns. Its result is not checked, so the session
-                        // is cleared and the steps below run whatever it returned.
-                        runBlocking {
-                            loginRepository.logout()
-                        }
+                    ) { lifecycleScope.launch {
+                        // Waits for logout without holding the main thread. Its result is not
+                        // checked, so the session is cleared and the steps below run whatever it
+                        // returned.
+                        loginRepository.logout()
                         SessionManager.clear()
 
                         // Returns at once because the tourist login runs in the background; the
@@ -100,7 +100,7 @@ class PersonActivity : BaseActivity() {
                         )
                         showToast("退出成功！")
                         startActivity(Intent(this@PersonActivity, MainActivity::class.java))
-                    }
+                    } }
                 } else {
                     //未登录
                     val windows by lazy {
@@ -110,12 +110,10 @@ class PersonActivity : BaseActivity() {
                             .title("温馨提示")
                             .cancelText("取消")
                             .confirmText("确定")
-                            .onConfirm {
-                                runBlocking {
-                                    loginRepository.logout()
-                                }
+                            .onConfirm { lifecycleScope.launch {
+                                loginRepository.logout()
                                 startActivity(Intent(this@PersonActivity, MainActivity::class.java))
-                            }
+                            } }
                             .build()
                     }
                     windows.show()
@@ -127,9 +125,13 @@ class PersonActivity : BaseActivity() {
                     DialogUtils.showCancelAccountDialog(
                         this@PersonActivity,
                         "注销账号同时删除所有数据，以及账号下的全部权益，是否确定？"
-                    ) {
-                        runBlocking {
-                            loginRepository.cancelAccount()
+                    ) { lifecycleScope.launch {
+                        // Waits for the remote call without holding the main thread. A failure
+                        // keeps the session and the data.
+                        val result = loginRepository.cancelAccount()
+                        if (result is ApiResult.Failure) {
+                            showToast(result.error.errorMessage ?: "注销失败，稍后重试！")
+                            return@launch
                         }
                         SessionManager.clear()
 
@@ -148,12 +150,10 @@ class PersonActivity : BaseActivity() {
                         )
                         showToast("注销成功！")
                         startActivity(Intent(this@PersonActivity, MainActivity::class.java))
-                    }
+                    } }
                 } else {
-                    AccountDialogs.showLoginDialog(this@PersonActivity){
-                        runBlocking {
-                            loginRepository.cancelAccount()
-                        }
+                    AccountDialogs.showLoginDialog(this@PersonActivity){ lifecycleScope.launch {
+                        loginRepository.cancelAccount()
                         startActivity(
                             Intent(
                                 this@PersonActivity,
@@ -161,7 +161,7 @@ class PersonActivity : BaseActivity() {
                             )
                         )
                         showToast("您的帐户已注销！")
-                    }
+                    } }
                 }
             }
         }

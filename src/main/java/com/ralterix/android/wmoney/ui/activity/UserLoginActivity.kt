@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.lifecycle.lifecycleScope
 import com.ralterix.android.ad.utils.StatusBarHelper
 import com.ralterix.android.repository.datastore.UserDataStore
 import com.ralterix.android.repository.network.ApiResult
@@ -33,7 +34,6 @@ import com.ralterix.android.wmoney.utils.DialogUtils
 import com.ralterix.android.wmoney.utils.MMKVUtil
 import com.ralterix.android.wmoney.utils.UrlProvider
 import com.ralterix.android.wmoney.utils.spanText
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -49,6 +49,9 @@ class UserLoginActivity : AppCompatActivity() {
 
     // 用户是否同意
     private var isAgreeFlag = false
+
+    // 验证码倒计时，离开页面时取消
+    private var countdown: CountDownTimer? = null
 
     /**
      * Resolved through Koin when the activity is constructed.
@@ -130,7 +133,13 @@ class UserLoginActivity : AppCompatActivity() {
      */
     private fun startCountdown(seconds: Int, onTick: (Int) -> Unit) {
         val timer = CodeCountdownTimer(seconds, onTick)
+        countdown = timer
         timer.start()
+    }
+
+    override fun onDestroy() {
+        countdown?.cancel()
+        super.onDestroy()
     }
 
     // region Agreement text builders (variant-based)
@@ -304,7 +313,7 @@ class UserLoginActivity : AppCompatActivity() {
     }
 
     private fun onSendCodeClicked(view: View) {
-        val phone: String = binding.etPhone.text.toString()
+        val phone: String = binding.etPhone.text.toString().trim()
 
         // 判断手机号是否合法
         if (phone.trim().length != 11) {
@@ -335,7 +344,7 @@ class UserLoginActivity : AppCompatActivity() {
     }
 
     private fun doLoginEvent(view: View) {
-        val phone: String = binding.etPhone.text.toString()
+        val phone: String = binding.etPhone.text.toString().trim()
         val verify: String = binding.etVerifyCode.text.toString()
 
         // 判断手机号是否合法
@@ -368,14 +377,13 @@ class UserLoginActivity : AppCompatActivity() {
     }
 
     private fun doLogin(phone: String, verify: String) {
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             when (val result = loginRepository.login(phone, verify)) {
                 is ApiResult.Success -> {
                     // 手机号同步至 DataStore
-                    val mobile = binding.etPhone.text.toString()
+                    val mobile = phone
                     // Blocks this IO coroutine until the mobile is saved, so it is stored before
-                    // the screen finishes. It saves the field's current text, not the `phone`
-                    // argument.
+                    // the screen finishes. It saves the number that logged in.
                     runBlocking { get<UserDataStore>().saveMobile(mobile) }
 
                     if (AgreementPolicy.isVariantC()) {
@@ -411,7 +419,7 @@ class UserLoginActivity : AppCompatActivity() {
      * @param tel
      */
     private fun requestVerifyCode(tel: String) {
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             when (val result = loginRepository.sendVerifyCode(tel)) {
                 is ApiResult.Success -> {
                     withContext(Dispatchers.Main) {

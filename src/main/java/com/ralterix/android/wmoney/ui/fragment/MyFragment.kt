@@ -35,7 +35,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.koin.android.ext.android.get
 import org.koin.android.ext.android.inject
@@ -72,8 +71,8 @@ class MyFragment : Fragment() {
 
     private fun observeData() {
         // Collection stops when the fragment leaves RESUMED and restarts on the next resume, so
-        // the header never updates while paused.
-        lifecycleScope.launch {
+        // the header never updates while paused. It ends with the view, so each view has one.
+        viewLifecycleOwner.lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 // collectLatest drops an unfinished update when a newer user value arrives.
                 dataStore.userInfoFlow().collectLatest { user ->
@@ -101,13 +100,14 @@ class MyFragment : Fragment() {
             when (get<LoginRepository>().touristLogin()) {
                 is ApiResult.Success -> {
                     withContext(Dispatchers.Main) {
-                        // Calling onResume again redraws the header for the new tourist session.
-                        onResume()
+                        // Calling onResume again redraws the header for the new tourist session; a
+                        // view left meanwhile is redrawn on its next resume.
+                        if (isResumed) onResume()
                     }
                 }
 
                 is ApiResult.Failure -> {
-                    withContext(Dispatchers.Main) { showToast("游客登录Error") }
+                    withContext(Dispatchers.Main) { context?.showToast("游客登录Error") }
                 }
             }
         }
@@ -134,43 +134,51 @@ class MyFragment : Fragment() {
         if (AgreementPolicy.isRegisteredUser()) {
             binding.root.findViewById<View?>(R.id.tvExitLogin)?.setOnDebounceClickListener {
                 binding.root.findViewById<View>(R.id.contactDialog).gone()
-                DialogUtils.showConfirmDialog(requireContext(), "确定退出当前账号吗？") {
-                    // runBlocking waits for logout to finish before the session is cleared and a
-                    // tourist login starts.
-                    runBlocking { loginRepository.logout() }
+                DialogUtils.showConfirmDialog(requireContext(), "确定退出当前账号吗？") { lifecycleScope.launch {
+                    // Waits for logout, without holding the main thread, before the session is
+                    // cleared and a tourist login starts.
+                    loginRepository.logout()
                     SessionManager.clear()
                     loginAsTourist()
                     showToast("退出成功！")
-                }
+                } }
             }
             binding.root.findViewById<View?>(R.id.tvCancelAccount)?.setOnDebounceClickListener {
                 binding.root.findViewById<View>(R.id.contactDialog).gone()
-                val callBack = {
-                    runBlocking { loginRepository.cancelAccount() }
+                val callBack: () -> Unit = { lifecycleScope.launch {
+                    val result = loginRepository.cancelAccount()
+                    if (result is ApiResult.Failure) {
+                        showToast(result.error.errorMessage ?: "注销失败，稍后重试！")
+                        return@launch
+                    }
                     SessionManager.clear()
                     loginAsTourist()
                     showToast("注销成功！")
-                }
+                } }
                 DialogUtils.showCancelAccountDialog(
                     requireContext(), "账号注销后，您的账户信息将被删除，请谨慎操作", callBack
                 )
             }
         } else if (AgreementPolicy.isTourist()) {
             binding.root.findViewById<View?>(R.id.llExitLogin)?.setOnDebounceClickListener {
-                DialogUtils.showConfirmDialog(requireContext(), "确定退出当前账号吗？") {
-                    runBlocking { loginRepository.logout() }
+                DialogUtils.showConfirmDialog(requireContext(), "确定退出当前账号吗？") { lifecycleScope.launch {
+                    loginRepository.logout()
                     SessionManager.clear()
                     loginAsTourist()
                     showToast("退出成功！")
-                }
+                } }
             }
             binding.root.findViewById<View?>(R.id.llCancelAccount)?.setOnDebounceClickListener {
-                val callBack = {
-                    runBlocking { loginRepository.cancelAccount() }
+                val callBack: () -> Unit = { lifecycleScope.launch {
+                    val result = loginRepository.cancelAccount()
+                    if (result is ApiResult.Failure) {
+                        showToast(result.error.errorMessage ?: "注销失败，稍后重试！")
+                        return@launch
+                    }
                     SessionManager.clear()
                     loginAsTourist()
                     showToast("注销成功！")
-                }
+                } }
                 DialogUtils.showCancelAccountDialog(
                     requireContext(), "账号注销后，您的账户信息将被删除，请谨慎操作", callBack
                 )
