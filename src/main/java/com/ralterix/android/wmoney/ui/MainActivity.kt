@@ -45,8 +45,8 @@ class MainActivity : FragmentActivity(), WorkFlows.Callback {
     private lateinit var tabFragments: List<Fragment>
     private lateinit var tabIconResIds: List<Int>
     private val tabSwitchViewModel: TabSwitchInsertAdViewModel by viewModel()
-    private val coreService: ChannelConfig by inject()
-    private val dialogService: UserRepository by inject()
+    private val channelConfig: ChannelConfig by inject()
+    private val userRepository: UserRepository by inject()
     private var tabTitles = arrayListOf("生活权益", "我的")
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -107,7 +107,7 @@ class MainActivity : FragmentActivity(), WorkFlows.Callback {
         params.weight = 1f
         tabView.layoutParams = params
 
-        val tabIcon = tabView.findViewById<View>(R.id.iv_tab_icon) as ImageView
+        val tabIcon = tabView.findViewById<ImageView>(R.id.iv_tab_icon)
         tabIcon.setImageResource(tabIconResIds[index])
         val tabTitle = tabView.findViewById<TextView>(R.id.tv_tab_title)
         tabTitle.text = tabTitles[index]
