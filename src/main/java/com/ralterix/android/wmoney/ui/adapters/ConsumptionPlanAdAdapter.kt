@@ -9,7 +9,7 @@ import model.ConsumptionPlanItem
 class ConsumptionPlanAdAdapter(activity: FragmentActivity) : BaseListAdAdapter<ConsumptionPlanItem>(activity) {
 
     // Counts plan items (not ads) up to and including the given position.
-    fun countItemsAfter(position: Int): Int {
+    fun countItemsUpTo(position: Int): Int {
         return if (data.isEmpty()) {
             0
         } else {
@@ -25,8 +25,8 @@ class ConsumptionPlanAdAdapter(activity: FragmentActivity) : BaseListAdAdapter<C
         val tvTitle = holder.getViewOrNull<TextView>(R.id.L1)
         val tvDesc = holder.getViewOrNull<TextView>(R.id.u2)
 
-        if (getItemViewType(holder.layoutPosition) == 1) {
-            val itemPosition = countItemsAfter(holder.layoutPosition)
+        if (getItemViewType(holder.layoutPosition) == adViewType) {
+            val itemPosition = countItemsUpTo(holder.layoutPosition)
             // A zero count leaves the time text as it was. Otherwise the label and count are
             // joined with no separator, so count 2 appends "2".
             if (itemPosition > 0){
