@@ -43,7 +43,7 @@ class UserReportActivity : BaseActivity() {
 
     fun initViewComponent() {
         // 提交按钮不可用时的颜色
-        val usedInputColor = when {
+        val disabledInputColor = when {
             // The 80 prefix is the alpha byte, so the colour is about half transparent.
             AgreementPolicy.isLongTextMode() -> Color.parseColor("#80FF1100") // 半透明红色
             else -> Color.parseColor("#80FF5900") // 半透明橙色
@@ -92,15 +92,15 @@ class UserReportActivity : BaseActivity() {
                 when {
                     AgreementPolicy.isDualInputMode() -> {
                         // 必须填写反馈内容和联系方式
-                        val contactInfo = binding.etContact.text?.length ?: 0
+                        val contactLen = binding.etContact.text?.length ?: 0
                         // Both fields must be non-empty. The contact watcher below checks the same
                         // rule, so typing in either field keeps the button in step.
-                        val isEnabled = textLen > 0 && contactInfo > 0
+                        val isEnabled = textLen > 0 && contactLen > 0
 
                         val layout = binding.root.findViewById<ShapeLinearLayout>(R.id.llSubmitButton)
                         if (layout != null) {
                             layout.isEnabled = isEnabled
-                            layout.shapeBuilder?.z(if (!isEnabled) usedInputColor else normalInputColor)?.e(layout)
+                            layout.shapeBuilder?.z(if (!isEnabled) disabledInputColor else normalInputColor)?.e(layout)
                         }
                     }
 
@@ -110,7 +110,7 @@ class UserReportActivity : BaseActivity() {
                         val layout = binding.root.findViewById<ShapeLinearLayout>(R.id.llSubmitButton)
                         if (layout != null) {
                             layout.isEnabled = isEnabled
-                            layout.shapeBuilder?.z(if (!isEnabled) usedInputColor else normalInputColor)?.e(layout)
+                            layout.shapeBuilder?.z(if (!isEnabled) disabledInputColor else normalInputColor)?.e(layout)
                         }
                     }
 
@@ -132,7 +132,7 @@ class UserReportActivity : BaseActivity() {
                     val layout = binding.root.findViewById<ShapeLinearLayout>(R.id.llSubmitButton)
                     if (layout != null) {
                         layout.isEnabled = isEnabled
-                        layout.shapeBuilder?.z(if (!isEnabled) usedInputColor else normalInputColor)?.e(layout)
+                        layout.shapeBuilder?.z(if (!isEnabled) disabledInputColor else normalInputColor)?.e(layout)
                     }
                 }
             })
@@ -142,7 +142,6 @@ class UserReportActivity : BaseActivity() {
         binding.btnSubmit.setOnClickListener {
             // 只校验反馈内容，通过后关闭页面
             val feedbackText = binding.etFeedback.text.toString()
-            val contactInfo = binding.etContact.text.toString()
 
             when {
                 // btnSubmit checks only the feedback text. Contact info is never required on this
