@@ -47,7 +47,6 @@ class OrderInfoActivity : BaseActivity() {
      */
     var payType = 2 // 支付方式 1：微信 2：支付宝
     var mobile: String = ""
-    companion object {}
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         StatusBarHelper.transparentStatusBar(this)
@@ -184,9 +183,8 @@ class OrderInfoActivity : BaseActivity() {
                 }
             }
             // The Failure branch returns, so ret is smart-cast to Success from here on.
-            val data = ret
             // A null order number becomes an empty string and is still passed on to createPay.
-            val orderNo = data.data.order_no ?: ""
+            val orderNo = ret.data.order_no ?: ""
             val pay = viewModel.createPay(orderNo, payType.toString())
             // Any non-Success result ends the flow with a message to the user.
             when(pay){
@@ -208,8 +206,7 @@ class OrderInfoActivity : BaseActivity() {
                     val payTaskResult = async(Dispatchers.IO) {
                         val alipay = PayTask(this@OrderInfoActivity)
                         val payInfo = pay.data.payData?.applyPayStr ?: ""
-                        val payResult = alipay.payV2(payInfo, true)
-                        payResult
+                        alipay.payV2(payInfo, true)
                     }
                     println("支付宝支付参数: ${pay.data.payData?.applyPayStr}")
                     val alipay = payTaskResult.await()

@@ -259,9 +259,6 @@ class UserLoginActivity : AppCompatActivity() {
     // endregion
 
     private fun initViews() {
-        val editColor = Color.parseColor("#4DF62C6E")
-        val textColor = getColor(R.color.f)
-
         binding.btnSendCode.setOnClickListener { onSendCodeClicked(it) }
 
         binding.btnLogin.setOnClickListener { onLoginClicked(it) }
@@ -381,10 +378,9 @@ class UserLoginActivity : AppCompatActivity() {
             when (val result = loginRepository.login(phone, verify)) {
                 is ApiResult.Success -> {
                     // 手机号同步至 DataStore
-                    val mobile = phone
                     // Blocks this IO coroutine until the mobile is saved, so it is stored before
                     // the screen finishes. It saves the number that logged in.
-                    runBlocking { get<UserDataStore>().saveMobile(mobile) }
+                    runBlocking { get<UserDataStore>().saveMobile(phone) }
 
                     if (AgreementPolicy.isVariantC()) {
                         // Variant C only. The user id is stored as a string, and "0" is written
