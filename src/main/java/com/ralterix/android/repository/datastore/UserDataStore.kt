@@ -17,7 +17,7 @@ class UserDataStore(context: Context) {
     /** The stored user, or null when there is none. */
     fun userInfoFlow(): Flow<UserInfoBean?> = user
 
-    fun isLoggedIn(): Boolean? = user.value != null
+    fun isLoggedIn(): Boolean = user.value != null
 
     fun saveUser(info: UserInfoBean?) {
         prefs.edit().putString(KEY_USER, info?.let { Json.toJson(it).toString() }).apply()

@@ -53,7 +53,7 @@ class ContactServiceActivity : BaseActivity() {
 
             binding.root.findViewById<View>(R.id.H1)?.setOnDebounceClickListener {
                 requestStoragePermission {
-                    ImageSaveDialog(this).show(com.ralterix.android.wmoney.R.mipmap.c) { saved ->
+                    ImageSaveDialog(this).show(R.mipmap.c) { saved ->
                         if (saved)
                             showToast("已保存到手机相册")
                         else
@@ -64,7 +64,7 @@ class ContactServiceActivity : BaseActivity() {
         }
 
         val animation = AnimationUtils.loadAnimation(this, R.anim.a)
-        binding?.animView?.startAnimation(animation)
+        binding.animView.startAnimation(animation)
         binding.backButton.setOnClickListener { onBackClicked(it) }
         binding.saveButton.setOnClickListener { onSaveClicked(it) }
     }
@@ -111,16 +111,12 @@ class ContactServiceActivity : BaseActivity() {
      */
     override fun onResume() {
         super.onResume()
-        binding?.let {
-            it.loadingView.visibility = View.GONE
-        }
+        binding.loadingView.visibility = View.GONE
     }
 
     fun requestSavePermission() {
         // The loading view stays visible until the permission callback or onResume hides it.
-        binding?.let {
-            it.loadingView.visibility = View.VISIBLE
-        }
+        binding.loadingView.visibility = View.VISIBLE
         // On API 33 and above, media access is requested with READ_MEDIA_* permissions. Older
         // releases use the external-storage permissions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -130,9 +126,7 @@ class ContactServiceActivity : BaseActivity() {
                     Manifest.permission.READ_MEDIA_VIDEO
                 )
                 .request { allGranted, grantedList, deniedList ->
-                    binding?.let {
-                        it.loadingView.visibility = View.GONE
-                    }
+                    binding.loadingView.visibility = View.GONE
                     if (allGranted) {
                         saveQrImageToGallery(this, binding.imgQr)
                         showToast("已保存到手机相册")
@@ -148,9 +142,7 @@ class ContactServiceActivity : BaseActivity() {
                     Manifest.permission.READ_EXTERNAL_STORAGE
                 )
                 .request { allGranted, grantedList, deniedList ->
-                    binding?.let {
-                        it.loadingView.visibility = View.GONE
-                    }
+                    binding.loadingView.visibility = View.GONE
                     if (allGranted) {
                         saveQrImageToGallery(this, binding.imgQr)
                         showToast("已保存到手机相册")

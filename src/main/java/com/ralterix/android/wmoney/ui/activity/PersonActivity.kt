@@ -45,7 +45,7 @@ class PersonActivity : BaseActivity() {
     private val bookkeepingViewModel: BookkeepingViewModel by viewModel()
     private val loginRepository: LoginRepository = get()
 
-    public fun initViewComponent() {
+    fun initViewComponent() {
         //获取用户信息
         val userInfo =  runBlocking {
              // Blocks until the store emits its first value. A null value means there is no stored

@@ -62,7 +62,7 @@ class MyFragment : Fragment() {
     // Opens the login screen unless the data store reports a logged-in user.
     private fun redirectIfNotLoggedIn(): Boolean {
         val isLoggedIn = dataStore.isLoggedIn()
-        if (isLoggedIn == true) {
+        if (isLoggedIn) {
             return false
         }
         startActivity(Intent(activity, UserLoginActivity::class.java))
