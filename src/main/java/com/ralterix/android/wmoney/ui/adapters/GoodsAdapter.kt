@@ -12,8 +12,6 @@ import com.ralterix.android.wmoney.R
 
 class GoodsAdapter(activity: FragmentActivity) : BaseListAdAdapter<GoodsListBean>(activity) {
 
-    var activity: FragmentActivity = activity
-
     override fun onBindItem(holder: BaseViewHolder, item: GoodsListBean) {
         val ivCover = holder.getViewOrNull<ImageView>(R.id.d0)
         val tagIv = holder.getViewOrNull<ImageView>(R.id.i0)

@@ -8,7 +8,6 @@ import com.ralterix.android.wmoney.R
 import com.ralterix.android.wmoney.utils.AgreementPolicy
 
 class OrderAdapter(activity: FragmentActivity) : BaseListAdAdapter<OrderListBean>(activity) {
-    var activity: FragmentActivity = activity
 
     override fun onBindItem(holder: BaseViewHolder, item: OrderListBean) {
         val tvMobile = holder.getViewOrNull<TextView>(R.id.t2)
