@@ -5,6 +5,7 @@ import android.graphics.Typeface
 import android.os.SystemClock
 import android.view.View
 import android.widget.TextView
+import com.ralterix.android.wmoney.R
 
 fun View.visible() {
     visibility = View.VISIBLE
@@ -34,7 +35,7 @@ fun View.setOnDebounceClickListener(interval: Long = 500, action: (View) -> Unit
 fun TextView.applyTabSelected() {
     setTypeface(null, Typeface.BOLD)
     textSize = 14f
-    setTextColor(Color.parseColor("#FF5722"))
+    setTextColor(context.getColor(R.color.f))
 }
 
 fun TextView.applyTabUnselected() {
