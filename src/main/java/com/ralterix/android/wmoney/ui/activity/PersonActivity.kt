@@ -103,7 +103,7 @@ class PersonActivity : BaseActivity() {
                     } }
                 } else {
                     //未登录
-                    val windows by lazy {
+                    val windows =
                         ConfirmPopupWindow.ConfirmPopupWindowBuilder.builder(this@PersonActivity)
                             .message("确定要退出登录吗？\n退出登录后将无法使用相关服务")
                             .gravity(Gravity.CENTER)
@@ -115,7 +115,6 @@ class PersonActivity : BaseActivity() {
                                 startActivity(Intent(this@PersonActivity, MainActivity::class.java))
                             } }
                             .build()
-                    }
                     windows.show()
                 }
             }
