@@ -209,10 +209,10 @@ class OrderInfoActivity : BaseActivity() {
                         alipay.payV2(payInfo, true)
                     }
                     println("支付宝支付参数: ${pay.data.payData?.applyPayStr}")
-                    val alipay = payTaskResult.await()
+                    val payResult = payTaskResult.await()
                     // A null result map gives a null status, which falls through to the failure
                     // toast.
-                    val resultStatus = alipay?.let { it["resultStatus"] ?: "" }
+                    val resultStatus = payResult?.let { it["resultStatus"] ?: "" }
                     if (resultStatus == "9000") {
                         val msg = if (AgreementPolicy.isPrimaryFlavor()){
                             "优惠券为通用红包，充值成功后自动到账，可到对应APP中“我的-红包”中查看使用，有效期30天，最晚24小时内到账，如未到账请联系客服。"
