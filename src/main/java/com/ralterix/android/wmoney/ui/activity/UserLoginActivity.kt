@@ -313,7 +313,7 @@ class UserLoginActivity : AppCompatActivity() {
         val phone: String = binding.etPhone.text.toString().trim()
 
         // 判断手机号是否合法
-        if (phone.trim().length != 11) {
+        if (phone.length != 11) {
             showToast("手机号无效！")
             return
         }
@@ -345,7 +345,7 @@ class UserLoginActivity : AppCompatActivity() {
         val verify: String = binding.etVerifyCode.text.toString()
 
         // 判断手机号是否合法
-        if (phone.trim().length != 11) {
+        if (phone.length != 11) {
             showToast("手机号无效！")
             return
         }
